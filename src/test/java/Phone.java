@@ -1,0 +1,182 @@
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: runs the suite in MicroEmulator's headless runner, as a phone runs it, presses the
+ * game's own key codes and reads what the game shows.
+ */
+final class Phone
+{
+	static final int UP = '2', DOWN = '8', LEFT = '4', RIGHT = '6', FIRE = '5', SOFT_LEFT = -6, SOFT_RIGHT = -7;
+	static final int[] LANES = { 37888, 68096, 98304 };
+	static GameScreen screen;
+
+	/** Starts the MIDlet (again, when it ran before), answers the music question and waits for the main menu. */
+	static void start()
+	{
+		if (MIDletBridge.getMicroEmulator() == null)
+			Headless.main(new String[] { "--usesystemclassloader", "--resizableDevice", "240", "320",
+					"--propertiesjad", "src/main/suite/MANIFEST.MF", "GameMidlet" });
+		else
+		{
+			if (screen != null && screen.running)
+				screen.running = false;
+			waitFor("the old MIDlet to end", () -> MIDletBridge.getMIDletContext() == null
+					|| MIDletBridge.getMIDletContext().isLauncher(), 5);
+			((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+		}
+		waitFor("the music question", () -> GameMidlet.instance != null && get(GameMidlet.instance, "game") != null
+				&& GameScreen.screenState == 70, 10);
+		screen = (GameScreen) get(GameMidlet.instance, "game");
+		waitFor("the question's box", () -> screen.slideState == 2, 5);
+		press(DOWN);
+		press(FIRE);
+		waitFor("the splash screen", () -> GameScreen.screenState == 22 && (Integer) get(screen, "timer") == 1, 20);
+		press(FIRE);
+		waitForMenu();
+	}
+
+	/** The main menu, ready for keys: the running game's, or a new start's. */
+	static void mainMenu()
+	{
+		if (screen != null && screen.running)
+		{
+			try
+			{
+				waitForMenu();
+				if (isMainMenu())
+					return;
+			} catch (AssertionError e)
+			{}
+		}
+		start();
+	}
+
+	static boolean isMainMenu()
+	{
+		return menu() == get(screen, "mainMenuItems") || menu() == get(screen, "playMenuItems");
+	}
+
+	static void waitForMenu()
+	{
+		waitFor("a menu", () -> (GameScreen.screenState == 10 || GameScreen.screenState == 11)
+				&& screen.slideState == 2, 20);
+	}
+
+	static String[] menu()
+	{
+		return (String[]) get(screen, "currentMenu");
+	}
+
+	static String selected()
+	{
+		return menu()[(Integer) get(screen, "selectedIndex")];
+	}
+
+	/** Moves down the current menu to the item and fires it. */
+	static void choose(int string)
+	{
+		waitForMenu();
+		for ( int i = 0; selected() != GameMidlet.strings[string]; i++ )
+		{
+			assertTrue("no item " + GameMidlet.strings[string], i < menu().length);
+			press(DOWN);
+		}
+		press(FIRE);
+	}
+
+	/** The open dialog's lines, once it has slid open. */
+	static String dialog(int title)
+	{
+		waitFor("dialog " + title, () -> (GameScreen.screenState == 15 || GameScreen.screenState == 16)
+				&& screen.slideState == 2, 30);
+		assertTrue(GameMidlet.strings[title].equals(get(screen, "dialogTitle")));
+		return String.join("\n", (String[]) get(screen, "dialogLines"));
+	}
+
+	static void press(int key)
+	{
+		screen.keyPressed(key);
+		sleep(150);
+		screen.keyReleased(key);
+		sleep(100);
+	}
+
+	static void hold(int key, int ms)
+	{
+		screen.keyPressed(key);
+		sleep(ms);
+		screen.keyReleased(key);
+	}
+
+	static Playfield field()
+	{
+		return (Playfield) get(screen, "transition");
+	}
+
+	static int lives()
+	{
+		return (Integer) get(field(), "lives");
+	}
+
+	/** Plays as a person would: Jerry goes to the lane of the object that comes down next. */
+	static void catchNext()
+	{
+		Projectile next = null;
+		for ( Projectile p : (Projectile[]) get(field(), "enemies") )
+			if (p.getRemaining() != -1 && (next == null || p.getRemaining() < next.getRemaining()))
+				next = p;
+		if (next != null && field().player.posX != LANES[next.state])
+		{
+			int x = field().player.posX;
+			press(x < LANES[next.state] ? RIGHT : LEFT);
+		} else
+			sleep(20);
+	}
+
+	static void waitFor(String what, BooleanSupplier condition, int seconds)
+	{
+		long end = System.currentTimeMillis() + seconds * 1000L;
+		while (!condition.getAsBoolean())
+		{
+			assertTrue("timed out waiting for " + what + " (screen " + GameScreen.screenState + ")",
+					System.currentTimeMillis() < end);
+			sleep(20);
+		}
+	}
+
+	static Object get(Object target, String name)
+	{
+		try
+		{
+			Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass();
+			Field f = null;
+			for ( ; f == null; c = c.getSuperclass() )
+				for ( Field each : c.getDeclaredFields() )
+					if (each.getName().equals(name))
+						f = each;
+			f.setAccessible(true);
+			return f.get(target instanceof Class ? null : target);
+		} catch (IllegalAccessException e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+
+	static void sleep(int ms)
+	{
+		try
+		{
+			Thread.sleep(ms);
+		} catch (InterruptedException e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+}
