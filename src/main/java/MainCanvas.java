@@ -122,6 +122,7 @@ public class MainCanvas extends GameCanvas
 
 		GameScreen.suspended = true;
 		GameScreen.busy = true;
+		GameScreen.requestPause = true;
 		if (GameScreen.display.getCurrent() == this)
 			stopMusic();
 	}

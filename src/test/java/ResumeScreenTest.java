@@ -1,0 +1,28 @@
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.Form;
+
+import org.junit.Test;
+
+public class ResumeScreenTest
+{
+	@Test
+	public void hidingTheCanvasInALevelShowsPressAnyKeyThenTheOptionsMenu()
+	{
+		Phone.mainMenu();
+		Phone.choose(0);
+		Phone.waitFor("the level", () -> GameScreen.screenState == 0 && Playfield.state == 0, 30);
+		GameScreen.display.setCurrent(new Form("a call"));
+		Phone.waitFor("the canvas hidden", () -> GameScreen.suspended, 5);
+		GameScreen.display.setCurrent(Phone.screen);
+		Phone.waitFor("the resume screen", () -> GameScreen.screenState == 32, 5);
+		Phone.press(Phone.FIRE);
+		Phone.waitForMenu();
+		assertEquals(Phone.get(Phone.screen, "optionsMenu"), Phone.menu());
+		Phone.press(Phone.SOFT_RIGHT);
+		Phone.waitFor("the level again", () -> GameScreen.screenState == 0 && Playfield.state == 0, 5);
+		Phone.press(Phone.SOFT_RIGHT);
+		Phone.choose(8);
+		Phone.waitForMenu();
+	}
+}
