@@ -3,6 +3,10 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
@@ -29,6 +33,12 @@ final class Phone
 				screen.running = false;
 			waitFor("the old MIDlet to end", () -> MIDletBridge.getMIDletContext() == null
 					|| MIDletBridge.getMIDletContext().isLauncher(), 5);
+			// the classes outlive the MIDlet in this JVM: a phone starts with these fresh
+			GameScreen.requestPause = false;
+			GameScreen.unlockStage = 0;
+			GameScreen.uploadAllowed = true;
+			set(GameScreen.class, "bestScore", 0);
+			set(GameScreen.class, "highScorePlayer", "");
 			((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
 		}
 		waitFor("the music question", () -> GameMidlet.instance != null && get(GameMidlet.instance, "game") != null
@@ -115,6 +125,32 @@ final class Phone
 		screen.keyReleased(key);
 	}
 
+	/** Plays level 1 until the score passes the given one, then quits through the options menu. */
+	static void playAndQuit(int passing)
+	{
+		mainMenu();
+		choose(0);
+		waitFor("the level", () -> GameScreen.screenState == 0 && Playfield.state == 0, 30);
+		while (Playfield.score <= passing)
+			catchNext();
+		press(SOFT_RIGHT);
+		choose(8);
+	}
+
+	/** Types the name into the new high score's form and confirms it. */
+	static void enterName(String name)
+	{
+		waitFor("the name form", () -> GameScreen.display.getCurrent() instanceof Form, 10);
+		Form form = (Form) GameScreen.display.getCurrent();
+		((TextField) form.get(0)).setString(name);
+		screen.commandAction((Command) get(screen, "nameCommand"), form);
+	}
+
+	static int lowestHighScore()
+	{
+		return ((int[]) get(GameScreen.class, "highScoreValues"))[9];
+	}
+
 	static Playfield field()
 	{
 		return (Playfield) get(screen, "transition");
@@ -155,18 +191,34 @@ final class Phone
 	{
 		try
 		{
-			Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass();
-			Field f = null;
-			for ( ; f == null; c = c.getSuperclass() )
-				for ( Field each : c.getDeclaredFields() )
-					if (each.getName().equals(name))
-						f = each;
-			f.setAccessible(true);
-			return f.get(target instanceof Class ? null : target);
+			return field(target, name).get(target instanceof Class ? null : target);
 		} catch (IllegalAccessException e)
 		{
 			throw new AssertionError(e);
 		}
+	}
+
+	static void set(Object target, String name, Object value)
+	{
+		try
+		{
+			field(target, name).set(target instanceof Class ? null : target, value);
+		} catch (IllegalAccessException e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+
+	private static Field field(Object target, String name)
+	{
+		Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass();
+		Field f = null;
+		for ( ; f == null; c = c.getSuperclass() )
+			for ( Field each : c.getDeclaredFields() )
+				if (each.getName().equals(name))
+					f = each;
+		f.setAccessible(true);
+		return f;
 	}
 
 	static void sleep(int ms)
