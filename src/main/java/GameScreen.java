@@ -747,6 +747,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         this.nameField = new TextField(null, text, 15, 0);
         form.append(this.nameField);
         form.addCommand(this.nameCommand = new Command(GameMidlet.strings[44], Command.OK, 1));
+        form.addCommand(this.backspaceCommand);
         form.setCommandListener(this);
         GameScreen.display.setCurrent(form);
 	}
