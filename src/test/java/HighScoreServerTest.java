@@ -24,15 +24,15 @@ public class HighScoreServerTest
 		assertEquals(Phone.get(Phone.screen, "highScoreMenu"), Phone.menu());
 		Phone.press(Phone.SOFT_RIGHT);
 
-		int best = Math.max((Integer) Phone.get(GameScreen.class, "bestScore"), Phone.lowestHighScore());
-		Phone.playAndQuit(best);
+		Phone.playIntoTheTable(true);
+		Phone.quit();
 		int score = Playfield.score;
 		Phone.enterName("Online");
 		Phone.dialog(3);
 		Phone.press(Phone.FIRE);
 
 		server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"stubs/HighScoreServer.java").inheritIO().start();
+				"stubs/HighScoreServer.java").redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 		Phone.waitFor("the stand-in", () -> {
 			try (Socket s = new Socket("localhost", 8642))
 			{

@@ -1,9 +1,12 @@
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
@@ -21,8 +24,13 @@ final class Phone
 	static final int[] LANES = { 37888, 68096, 98304 };
 	static GameScreen screen;
 
-	/** Starts the MIDlet (again, when it ran before), answers the music question and waits for the main menu. */
 	static void start()
+	{
+		start(false);
+	}
+
+	/** Starts the MIDlet (again, when it ran before), answers the music question and waits for the main menu. */
+	static void start(boolean music)
 	{
 		if (MIDletBridge.getMicroEmulator() == null)
 			Headless.main(new String[] { "--usesystemclassloader", "--resizableDevice", "240", "320",
@@ -35,7 +43,7 @@ final class Phone
 					|| MIDletBridge.getMIDletContext().isLauncher(), 5);
 			// the classes outlive the MIDlet in this JVM: a phone starts with these fresh
 			GameScreen.requestPause = false;
-			GameScreen.unlockStage = 0;
+			GameScreen.unlockStage = GameScreen.currentLevel = 0;
 			GameScreen.uploadAllowed = true;
 			set(GameScreen.class, "bestScore", 0);
 			set(GameScreen.class, "highScorePlayer", "");
@@ -45,7 +53,8 @@ final class Phone
 				&& GameScreen.screenState == 70, 10);
 		screen = (GameScreen) get(GameMidlet.instance, "game");
 		waitFor("the question's box", () -> screen.slideState == 2, 5);
-		press(DOWN);
+		if (!music)
+			press(DOWN);
 		press(FIRE);
 		waitFor("the splash screen", () -> GameScreen.screenState == 22 && (Integer) get(screen, "timer") == 1, 20);
 		press(FIRE);
@@ -125,30 +134,60 @@ final class Phone
 		screen.keyReleased(key);
 	}
 
-	/** Plays level 1 until the score passes the given one, then quits through the options menu. */
-	static void playAndQuit(int passing)
+	/** Plays level 1 until the score enters the table (and beats the best one). */
+	static void playIntoTheTable(boolean best)
 	{
-		mainMenu();
-		choose(0);
-		waitFor("the level", () -> GameScreen.screenState == 0 && Playfield.state == 0, 30);
-		while (Playfield.score <= passing)
+		play(0);
+		int lowest = ((int[]) get(GameScreen.class, "highScoreValues"))[9];
+		int passing = best ? Math.max(lowest, (Integer) get(GameScreen.class, "bestScore")) : lowest;
+		while (Playfield.score <= passing || Playfield.state == 30)
 			catchNext();
+	}
+
+	/** Ends the game through the options menu. */
+	static void quit()
+	{
 		press(SOFT_RIGHT);
 		choose(8);
+	}
+
+	/** Plays the level from the main menu, up to the end of its banner. */
+	static void play(int level)
+	{
+		mainMenu();
+		GameScreen.currentLevel = level;
+		choose(0);
+		waitFor("the level", () -> GameScreen.screenState == 0 && Playfield.state == 0, 30);
 	}
 
 	/** Types the name into the new high score's form and confirms it. */
 	static void enterName(String name)
 	{
-		waitFor("the name form", () -> GameScreen.display.getCurrent() instanceof Form, 10);
-		Form form = (Form) GameScreen.display.getCurrent();
+		Form form = nameForm();
 		((TextField) form.get(0)).setString(name);
-		screen.commandAction((Command) get(screen, "nameCommand"), form);
+		command(form, 44);
 	}
 
-	static int lowestHighScore()
+	static Form nameForm()
 	{
-		return ((int[]) get(GameScreen.class, "highScoreValues"))[9];
+		waitFor("the name form", () -> GameScreen.display.getCurrent() instanceof Form, 10);
+		return (Form) GameScreen.display.getCurrent();
+	}
+
+	/** Fires the form's command with that label, as its soft key does. */
+	static void command(Form form, int label)
+	{
+		try
+		{
+			Method commands = Displayable.class.getDeclaredMethod("getCommands");
+			commands.setAccessible(true);
+			for ( Object command : (Vector<?>) commands.invoke(form) )
+				if (((Command) command).getLabel() == GameMidlet.strings[label])
+					screen.commandAction((Command) command, form);
+		} catch (ReflectiveOperationException e)
+		{
+			throw new AssertionError(e);
+		}
 	}
 
 	static Playfield field()

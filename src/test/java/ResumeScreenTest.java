@@ -9,9 +9,7 @@ public class ResumeScreenTest
 	@Test
 	public void hidingTheCanvasInALevelShowsPressAnyKeyThenTheOptionsMenu()
 	{
-		Phone.mainMenu();
-		Phone.choose(0);
-		Phone.waitFor("the level", () -> GameScreen.screenState == 0 && Playfield.state == 0, 30);
+		Phone.play(0);
 		GameScreen.display.setCurrent(new Form("a call"));
 		Phone.waitFor("the canvas hidden", () -> GameScreen.suspended, 5);
 		GameScreen.display.setCurrent(Phone.screen);
