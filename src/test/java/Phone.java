@@ -230,7 +230,7 @@ final class Phone
 	{
 		try
 		{
-			return field(target, name).get(target instanceof Class ? null : target);
+			return declaredField(target, name).get(target instanceof Class ? null : target);
 		} catch (IllegalAccessException e)
 		{
 			throw new AssertionError(e);
@@ -241,14 +241,14 @@ final class Phone
 	{
 		try
 		{
-			field(target, name).set(target instanceof Class ? null : target, value);
+			declaredField(target, name).set(target instanceof Class ? null : target, value);
 		} catch (IllegalAccessException e)
 		{
 			throw new AssertionError(e);
 		}
 	}
 
-	private static Field field(Object target, String name)
+	private static Field declaredField(Object target, String name)
 	{
 		Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass();
 		Field f = null;
