@@ -170,7 +170,8 @@ final class Phone
 
 	static Form nameForm()
 	{
-		waitFor("the name form", () -> GameScreen.display.getCurrent() instanceof Form, 10);
+		// and the canvas hidden: a person answers the form after that
+		waitFor("the name form", () -> GameScreen.display.getCurrent() instanceof Form && GameScreen.suspended, 10);
 		return (Form) GameScreen.display.getCurrent();
 	}
 
