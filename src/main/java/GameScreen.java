@@ -856,9 +856,6 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
 			this.uploadStream.writeUTF("score");
 			this.uploadStream.writeUTF(s4);
 			new Thread(this).start();
-			if (n == 1) {
-				GameScreen.uploadAllowed = true;
-			}
 		}
 		catch (Exception ex) {
 			this.showDialog(GameMidlet.strings[31], GameMidlet.strings[35], this.highScoreMenu, true);
@@ -915,15 +912,29 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
 						this.highscoreText = this.highscoreText + (j + 1) + ". " + dataInputStream.readUTF() + " " + dataInputStream.readUTF() + "\n";
 					}
 					this.highscoreUploaded = true;
+					// the request's first int: 1 submitted the best score, which is now on the server
+					if (byteArray[3] == 1) {
+						GameScreen.uploadAllowed = true;
+					}
 					this.showDialog(GameMidlet.strings[31], this.highscoreText, this.highScoreMenu, true);
+					return;
 				}
 			}
-			if (httpConnection != null) {
-				httpConnection.close();
-			}
+			this.showDialog(GameMidlet.strings[31], GameMidlet.strings[35], this.highScoreMenu, true);
 		}
 		catch (Exception ex2) {
 			this.showDialog(GameMidlet.strings[31], GameMidlet.strings[35], this.highScoreMenu, true);
+		}
+		finally {
+			try {
+				if (in != null) {
+					in.close();
+				}
+				if (httpConnection != null) {
+					httpConnection.close();
+				}
+			}
+			catch (Exception ex3) {}
 		}
 	}
 	

@@ -3,10 +3,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 
 import org.junit.After;
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 public class HighScoreServerTest
 {
@@ -30,6 +34,27 @@ public class HighScoreServerTest
 		Phone.enterName("Online");
 		Phone.dialog(3);
 		Phone.press(Phone.FIRE);
+		Phone.choose(3);
+		Phone.choose(32);
+		assertEquals(GameMidlet.strings[35], Phone.dialog(31));
+		Phone.press(Phone.SOFT_RIGHT);
+		// a server that answers, but not with success (status 0)
+		HttpServer refusing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		refusing.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, 12);
+			exchange.getResponseBody().write(new byte[12]);
+			exchange.close();
+		});
+		refusing.start();
+		String url = (String) Phone.get(Phone.screen, "highscoreUrl");
+		Phone.set(Phone.screen, "highscoreUrl", "http://localhost:" + refusing.getAddress().getPort() + "/");
+		Phone.choose(32);
+		assertEquals(GameMidlet.strings[35], Phone.dialog(31));
+		refusing.stop(0);
+		Phone.set(Phone.screen, "highscoreUrl", url);
+		Phone.press(Phone.SOFT_RIGHT);
+		Phone.waitForMenu();
+		Phone.press(Phone.SOFT_RIGHT);
 
 		server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
 				"stubs/HighScoreServer.java").redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
