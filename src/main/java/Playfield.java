@@ -1030,7 +1030,8 @@ public final class Playfield
         else if (pickupType == 9) {
             this.message = Integer.toString(this.freezeTimer = this.aliveCount - 1);
         }
-        this.pickupType = pickupType;
+        // a freeze with nothing else in the air has nothing to count down
+        this.pickupType = (pickupType == 9 && this.freezeTimer == 0) ? 0 : pickupType;
         this.pickup.frame = 0;
         this.pickup.state = 1;
         ((Sprite)this.pickup).posX = posX;

@@ -110,4 +110,26 @@ public class GameRulesTest
 		assertTrue(object.collidesWith(2));
 		Phone.quit();
 	}
+
+	@Test
+	public void aFreezeCaughtWithNothingElseInTheAirEndsAtOnce()
+	{
+		Phone.play(0);
+		Playfield field = Phone.field();
+		Phone.waitFor("the first throw", () -> field.aliveCount == 1, 10);
+		Phone.set(field, "spawnDelay", 1000);
+		Projectile freeze = null;
+		for ( Projectile p : (Projectile[]) Phone.get(field, "enemies") )
+			if (p.state != -1)
+				freeze = p;
+		freeze.start(((SpriteSheet[][]) Phone.get(field, "objectFrames"))[9], 9);
+		int lane = (Integer) Phone.get(freeze, "hitFrame");
+		while (field.player.posX != lane)
+			Phone.press(field.player.posX < lane ? Phone.RIGHT : Phone.LEFT);
+		Phone.waitFor("the freeze caught", () -> field.aliveCount == 0, 10);
+		Phone.sleep(200);
+		assertEquals("0", Phone.get(field, "message"));
+		assertEquals(0, Phone.get(field, "pickupType"));
+		Phone.quit();
+	}
 }
