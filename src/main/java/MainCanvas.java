@@ -27,6 +27,10 @@ public class MainCanvas extends GameCanvas
 
 	public static void loadMusic()
 	{
+		if (midiPlayers != null)
+			for ( int i = 0; i < midiPlayers.length; i++ )
+				if (midiPlayers[i] != null)
+					midiPlayers[i].close();
 		try
 		{
 			Player currentPlayer;
@@ -47,7 +51,7 @@ public class MainCanvas extends GameCanvas
 		{
 		}
 		final VolumeControl gc;
-		if ((gc = (VolumeControl) midiPlayers[0].getControl("VolumeControl")) != null)
+		if (midiPlayers[0] != null && (gc = (VolumeControl) midiPlayers[0].getControl("VolumeControl")) != null)
 		{
 			gc.setLevel(100);
 		}
