@@ -45,6 +45,7 @@ public class GameMidlet extends MIDlet
 			strings = new String[in.readInt()];
 			for ( int i = 0; i < strings.length; i++ )
 				strings[i] = in.readUTF();
+			in.close();
 		} catch (Exception e)
 		{}
 	}
