@@ -69,15 +69,11 @@ public class GameMidlet extends MIDlet
 	public static String replaceFirst(final String s, final String token,
 			final String replaceWith)
 	{
-		final String finalString;
-		final int tokenAt;
-
-		tokenAt = s.indexOf(token);
+		final int tokenAt = s.indexOf(token);
 		// check whether token exist (contains) function before operation
-		finalString = tokenAt != -1 ? new StringBuffer().append(s.substring(0, tokenAt))
+		return tokenAt != -1 ? new StringBuffer().append(s.substring(0, tokenAt))
 				.append(replaceWith).append(s.substring(tokenAt + token.length()))
 				.toString() : s;
-		return finalString;
 	}
 
 }

@@ -16,7 +16,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameScreen extends MainCanvas implements Runnable, CommandListener {
@@ -822,24 +821,24 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
             GameScreen.highScoreValues[i] = (10 - i) * 100;
             GameScreen.highScoreNames[i] = GameMidlet.strings[37 + i % 3];
         }
-        String value = ((MIDlet)GameScreen.midlet).getAppProperty("ms-highscoreUpload");
+        String value = GameScreen.midlet.getAppProperty("ms-highscoreUpload");
         if (value != null) {
-            GameScreen.this.highscoreUploadEnabled = value.trim().equals("1");
+            this.highscoreUploadEnabled = value.trim().equals("1");
         }
-        if (GameScreen.this.highscoreUploadEnabled) {
-            value = ((MIDlet)GameScreen.midlet).getAppProperty("ProvisionX-Highscore-Url");
+        if (this.highscoreUploadEnabled) {
+            value = GameScreen.midlet.getAppProperty("ProvisionX-Highscore-Url");
             if (value != null) {
-                GameScreen.this.highscoreUrl = new String(value.trim());
+                this.highscoreUrl = new String(value.trim());
             }
-            value = ((MIDlet)GameScreen.midlet).getAppProperty("ProvisionX-Highscore-gameCode");
+            value = GameScreen.midlet.getAppProperty("ProvisionX-Highscore-gameCode");
             if (value != null) {
-                GameScreen.this.gameCode = new String(value.trim());
+                this.gameCode = new String(value.trim());
             }
-            value = ((MIDlet)GameScreen.midlet).getAppProperty("ProvisionX-Highscore-portalCode");
+            value = GameScreen.midlet.getAppProperty("ProvisionX-Highscore-portalCode");
             if (value != null) {
-                GameScreen.this.portalCode = new String(value.trim());
+                this.portalCode = new String(value.trim());
             }
-            GameScreen.this.highScoreMenu = new String[] { GameMidlet.strings[30], GameMidlet.strings[31], GameMidlet.strings[32] };
+            this.highScoreMenu = new String[] { GameMidlet.strings[30], GameMidlet.strings[31], GameMidlet.strings[32] };
         }
 	}
 	
@@ -874,9 +873,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
 			if ("XOR_KEY_PLACEHOLDER".length() > 0) {
 				final byte[] bytes = "XOR_KEY_PLACEHOLDER".getBytes();
 				for (int i = this.uploadHeaderLength; i < byteArray.length; ++i) {
-					final byte[] array = byteArray;
-					final int n = i;
-					array[n] ^= bytes[i % bytes.length];
+					byteArray[i] ^= bytes[i % bytes.length];
 				}
 			}
 			this.uploadBuffer.close();
@@ -1073,9 +1070,8 @@ GameScreen.resourceStream.close();
 	
 	public static String[] wrapText(final String s, final int n, final Font font) {
 	final Vector vector = new Vector();
-		final int startIndex = 0;
 		final int length = s.length();
-		int n2 = startIndex;
+		int n2 = 0;
 	String s2 = null;
 		while (true) {
 			final int beginIndex = n2;
@@ -1123,8 +1119,7 @@ GameScreen.resourceStream.close();
 	}
 	
 	private static int findLineBreak(final String s, int n) {
-		final char char1;
-		if (isWideChar(char1 = s.charAt(n))) {
+		if (isWideChar(s.charAt(n))) {
 			return n + 1;
 		}
 		int i = 0;
@@ -1386,7 +1381,6 @@ GameScreen.resourceStream.close();
 		}
 		}
 		catch (Exception ex) {
-            String string = new StringBuffer().append("Ex in paint(): ").append(ex.toString()).toString();
 		}
 	}
 	
@@ -1417,7 +1411,6 @@ GameScreen.resourceStream.close();
 					}
 				}
 				catch (Exception ex) {
-                    String string = new StringBuffer().append("Ex in run(): ").append(ex.toString()).toString();
 				}
 			}
 			MainCanvas.stopMusic();
@@ -1515,10 +1508,8 @@ GameScreen.resourceStream.close();
 		}
 		System.arraycopy(this.starX, 1, this.starX, 0, 29);
 		System.arraycopy(this.starY, 1, this.starY, 0, 29);
-		final int trailX = this.trailX;
-		this.trailX = trailX + ((this.cursorX - 15 << 8) - trailX >> 3);
-		final int trailY = this.trailY;
-		this.trailY = trailY + ((this.cursorY - 15 << 8) - trailY >> 3);
+		this.trailX += (this.cursorX - 15 << 8) - this.trailX >> 3;
+		this.trailY += (this.cursorY - 15 << 8) - this.trailY >> 3;
 		this.starX[29] = this.trailX;
 		this.starY[29] = this.trailY;
 	}

@@ -72,12 +72,12 @@ public final class Playfield
         this.glyphHeight = this.fontGlyphs[0].height;
         this.fridge = new SpriteSheet("fridge.png");
         this.player = new Sprite(new SpriteSheet("jerry.png").splitIntoColumns(5));
-        ((Sprite)this.player).posY = 157696;
-        this.deadJerry.halfWidth = (this.player.halfWidth = ((Sprite)this.player).frames[0].width - (((Sprite)this.player).frames[0].width >> 2));
+        this.player.posY = 157696;
+        this.deadJerry.halfWidth = (this.player.halfWidth = this.player.frames[0].width - (this.player.frames[0].width >> 2));
         this.lifeIcon = new SpriteSheet("life.png");
         this.nibbles = new Sprite(new SpriteSheet("nibbles.png").splitIntoColumns(2));
-        ((Sprite)this.nibbles).posX = ((Sprite)this.nibbles).frames[0].width << 9 >> 1;
-        ((Sprite)this.nibbles).posY = 284 - this.fridge.height + 98 << 9;
+        this.nibbles.posX = this.nibbles.frames[0].width << 9 >> 1;
+        this.nibbles.posY = 284 - this.fridge.height + 98 << 9;
         this.objectFrames = new SpriteSheet[10][];
         int i = 0;
         while (i < 10) {
@@ -124,7 +124,7 @@ public final class Playfield
         if (mode != 3) {
             state = 0;
         }
-        ((Sprite)this.player).posX = 68096;
+        this.player.posX = 68096;
         this.player.frame = 0;
         this.animIndex = animSeq[this.player.frame];
         this.dashX = -1;
@@ -195,7 +195,7 @@ public final class Playfield
             return;
         }
         this.updateSmoke();
-        if (this.pickup.state == 1 && ++this.pickup.frame == ((Sprite)this.pickup).frames.length) {
+        if (this.pickup.state == 1 && ++this.pickup.frame == this.pickup.frames.length) {
             this.pickup.state = 0;
         }
         switch (state) {
@@ -303,7 +303,7 @@ public final class Playfield
                 this.arrowIcon.drawClipped(graphics, 232 - (this.arrowIcon.width >> 1) - this.glyphWidth, n3 + this.glyphHeight + 1);
             }
             if (this.pickupType != 0) {
-                final int n4 = 0 + this.fridge.width + 2;
+                final int n4 = this.fridge.width + 2;
                 final int n5 = Projectile.frameSequences[this.pickupType][GameScreen.frameCounter >> 2 & 0x3];
                 this.drawText(graphics, this.message, n4 + 25 + 2, 3, 0);
                 this.objectFrames[this.pickupType][n5].drawClipped(graphics, n4, Math.max(0, 3 + (this.glyphHeight - 25 >> 1)));
@@ -361,7 +361,7 @@ public final class Playfield
             try {
                 final Sprite sprite;
                 if ((sprite = this.enemies[length]).state != -1) {
-                    ((SpriteSheet)this.shadow).draw(graphics, (((Sprite)sprite).posX >> 9) - (this.shadow.width >> 1), 308 - this.shadow.height - 1);
+                    this.shadow.draw(graphics, (sprite.posX >> 9) - (this.shadow.width >> 1), 308 - this.shadow.height - 1);
                 }
             }
             catch (Exception ex4) {
@@ -471,33 +471,33 @@ public final class Playfield
     }
     
     private void stepLeft() {
-        if (((Sprite)this.player).posX == 68096) {
-            ((Sprite)this.player).posX = 37888;
-            this.dashX = 133 + (((Sprite)this.player).frames[0].width - this.player.halfWidth) - this.dash.width;
-            this.spawnSmoke(68096 - (((Sprite)this.player).frames[0].width - this.player.halfWidth << 9), 157696, 0, -1);
+        if (this.player.posX == 68096) {
+            this.player.posX = 37888;
+            this.dashX = 133 + (this.player.frames[0].width - this.player.halfWidth) - this.dash.width;
+            this.spawnSmoke(68096 - (this.player.frames[0].width - this.player.halfWidth << 9), 157696, 0, -1);
         }
         else {
-            if (((Sprite)this.player).posX != 98304) {
+            if (this.player.posX != 98304) {
                 return;
             }
-            ((Sprite)this.player).posX = 68096;
-            this.dashX = 192 + (((Sprite)this.player).frames[0].width - this.player.halfWidth) - this.dash.width;
-            this.spawnSmoke(98304 - (((Sprite)this.player).frames[0].width - this.player.halfWidth << 9), 157696, 0, -1);
+            this.player.posX = 68096;
+            this.dashX = 192 + (this.player.frames[0].width - this.player.halfWidth) - this.dash.width;
+            this.spawnSmoke(98304 - (this.player.frames[0].width - this.player.halfWidth << 9), 157696, 0, -1);
         }
     }
     private void stepRight() {
-        if (((Sprite)this.player).posX == 37888) {
-            ((Sprite)this.player).posX = 68096;
+        if (this.player.posX == 37888) {
+            this.player.posX = 68096;
             this.dashX = 74 - this.player.halfWidth;
-            this.spawnSmoke(37888 - (((Sprite)this.player).frames[0].width - this.player.halfWidth << 9), 157696, 0, -1);
+            this.spawnSmoke(37888 - (this.player.frames[0].width - this.player.halfWidth << 9), 157696, 0, -1);
         }
         else {
-            if (((Sprite)this.player).posX != 68096) {
+            if (this.player.posX != 68096) {
                 return;
             }
-            ((Sprite)this.player).posX = 98304;
+            this.player.posX = 98304;
             this.dashX = 133 - this.player.halfWidth;
-            this.spawnSmoke(68096 - (((Sprite)this.player).frames[0].width - this.player.halfWidth << 9), 157696, 0, -1);
+            this.spawnSmoke(68096 - (this.player.frames[0].width - this.player.halfWidth << 9), 157696, 0, -1);
         }
     }
     private void updateSpawn() {
@@ -563,11 +563,11 @@ public final class Playfield
                     if (this.tomWait == -2 && this.tomTarget == 68096) {
                         return;
                     }
-                    if (((Sprite)this.player).posX == 37888) {
+                    if (this.player.posX == 37888) {
                         this.stepRight();
                         return;
                     }
-                    if (((Sprite)this.player).posX != 98304) {
+                    if (this.player.posX != 98304) {
                         return;
                     }
                 }
@@ -575,13 +575,13 @@ public final class Playfield
             this.stepLeft();
         }
         else {
-            if (this.tomWait != -2 && this.tomTarget == ((Sprite)this.player).posX) {
-                if (((Sprite)this.player).posX == 37888) {
+            if (this.tomWait != -2 && this.tomTarget == this.player.posX) {
+                if (this.player.posX == 37888) {
                     this.stepRight();
                     return;
                 }
             }
-            else if (this.aliveCount != 0 || ((Sprite)this.player).posX != 98304 || this.tomWait == -2 || this.tomTarget == 68096) {
+            else if (this.aliveCount != 0 || this.player.posX != 98304 || this.tomWait == -2 || this.tomTarget == 68096) {
                 return;
             }
             this.stepLeft();
@@ -616,17 +616,17 @@ public final class Playfield
             this.advancePhase();
         }
         else if (this.phase == 2) {
-            ((Sprite)this.deadJerry).posY += this.deadJerry.velocity;
+            this.deadJerry.posY += this.deadJerry.velocity;
             this.deadJerry.velocity += 512;
-            if (((Sprite)this.deadJerry).posY < 157696) {
+            if (this.deadJerry.posY < 157696) {
                 this.deadJerry.frame ^= 0x1;
             }
             else {
                 if (this.advancePhase()) {
-                    this.spawnSmoke(this.deadJerry.getCenterX() + (((Sprite)this.deadJerry).frames[0].width >> 2) << 9, 157696 + (this.smokeFrames[0].height >> 1 << 9), 3, -1);
+                    this.spawnSmoke(this.deadJerry.getCenterX() + (this.deadJerry.frames[0].width >> 2) << 9, 157696 + (this.smokeFrames[0].height >> 1 << 9), 3, -1);
                     this.spawnSmoke(this.deadJerry.getCenterX() << 9, 157696 + (this.smokeFrames[0].height >> 1 << 9), -3, -1);
                 }
-                ((Sprite)this.deadJerry).posY = 157696;
+                this.deadJerry.posY = 157696;
                 this.deadJerry.frame = 2;
             }
         }
@@ -637,11 +637,11 @@ public final class Playfield
         }
         if (this.phase >= 2) {
             if (this.deadJelly.state < 2) {
-                ((Sprite)this.deadJelly).posX += this.deadJelly.speedY;
+                this.deadJelly.posX += this.deadJelly.speedY;
                 this.deadJelly.velocity += 512;
-                ((Sprite)this.deadJelly).posY += this.deadJelly.velocity;
-                if (((Sprite)this.deadJelly).posY >= 157696) {
-                    ((Sprite)this.deadJelly).posY = 157696;
+                this.deadJelly.posY += this.deadJelly.velocity;
+                if (this.deadJelly.posY >= 157696) {
+                    this.deadJelly.posY = 157696;
                     if (this.deadJelly.frame == 0) {
                         this.deadJelly.frame = 1;
                     }
@@ -709,8 +709,7 @@ public final class Playfield
                     value = Playfield.spawnTypes[Playfield.level][GameScreen.randomInt(length3)];
                     int n10 = this.enemies.length;
                     while (n10-- != 0) {
-                        final int n7 = n10;
-                        if (this.enemies[n10].state != -1 && this.enemies[n7].state != 4 && this.enemies[n7].collidesWith(value)) {
+                        if (this.enemies[n10].state != -1 && this.enemies[n10].state != 4 && this.enemies[n10].collidesWith(value)) {
                             return;
                         }
                     }
@@ -831,14 +830,14 @@ public final class Playfield
     private void drawActors(final Graphics graphics) {
         if (this.phase == 0) {
             this.player.draw(graphics);
-            this.hitFrames[0].drawClipped(graphics, this.player.getLeft(), (((Sprite)this.player).posY >> 9) - ((Sprite)this.player).frames[0].height);
+            this.hitFrames[0].drawClipped(graphics, this.player.getLeft(), (this.player.posY >> 9) - this.player.frames[0].height);
         }
         else if (this.phase == 1) {
             this.player.draw(graphics);
-            this.hitFrames[1].drawClipped(graphics, this.player.getLeft(), (((Sprite)this.player).posY >> 9) - ((Sprite)this.player).frames[0].height);
+            this.hitFrames[1].drawClipped(graphics, this.player.getLeft(), (this.player.posY >> 9) - this.player.frames[0].height);
         }
         else {
-            this.deadShadow.drawClipped(graphics, this.deadJerry.getCenterX() - (this.shadow.width >> 1) - 2, (((Sprite)this.player).posY >> 9) - this.shadow.height - 0);
+            this.deadShadow.drawClipped(graphics, this.deadJerry.getCenterX() - (this.shadow.width >> 1) - 2, (this.player.posY >> 9) - this.shadow.height);
             this.deadJerry.draw(graphics);
             this.deadJelly.draw(graphics);
         }
@@ -867,12 +866,12 @@ public final class Playfield
             this.tomOffsetY = 40 - this.tomBob;
             this.tomTarget = ((GameScreen.randomInt(2) == 0) ? 37888 : 68096);
             this.tomFrame = 1;
-            this.tomX = 0 + this.fridge.width - this.tomAnim[0].width;
+            this.tomX = this.fridge.width - this.tomAnim[0].width;
             this.tomY = Math.max(0, 284 - this.fridge.height);
             this.tomState = 0;
         }
         else if (this.tomState == 0) {
-            int n = 0 + this.fridge.width;
+            int n = this.fridge.width;
             if (this.tomTarget == 37888) {
                 n -= 59;
             }
@@ -926,7 +925,7 @@ public final class Playfield
                     this.startTomFall();
                     return;
                 }
-                if (this.tomTarget != ((Sprite)this.player).posX || this.tomY + this.tomOffsetY + 25 < this.topY >> 9 || this.tomY + this.tomOffsetY + 25 >= (this.topY >> 9) + 25) {
+                if (this.tomTarget != this.player.posX || this.tomY + this.tomOffsetY + 25 < this.topY >> 9 || this.tomY + this.tomOffsetY + 25 >= (this.topY >> 9) + 25) {
                     return;
                 }
                 this.tomOffsetY = (this.topY >> 9) - 25 - this.tomY;
@@ -950,14 +949,14 @@ public final class Playfield
                         this.tomState = 4;
                         return;
                     }
-                    else if (this.tomWait == -2 && this.tomTarget == ((Sprite)this.player).posX) {
+                    else if (this.tomWait == -2 && this.tomTarget == this.player.posX) {
                         this.die(false);
                         return;
                     }
                 }
             }
             else if (this.tomState == 4) {
-                final int n6 = 0 + this.fridge.width - this.tomAnim[0].width;
+                final int n6 = this.fridge.width - this.tomAnim[0].width;
                 if (this.tomX > n6) {
                     this.tomBob = (GameScreen.frameCounter & 0x2) >> 1;
                     if ((this.tomX -= 2) > n6) {
@@ -1034,20 +1033,20 @@ public final class Playfield
         this.pickupType = (pickupType == 9 && this.freezeTimer == 0) ? 0 : pickupType;
         this.pickup.frame = 0;
         this.pickup.state = 1;
-        ((Sprite)this.pickup).posX = posX;
-        ((Sprite)this.pickup).posY = posY;
+        this.pickup.posX = posX;
+        this.pickup.posY = posY;
         --this.aliveCount;
     }
     public final void die(final boolean b) {
         if (state == 1) {
             return;
         }
-        ((Sprite)this.deadJerry).posX = ((Sprite)this.player).posX;
-        ((Sprite)this.deadJerry).posY = ((Sprite)this.player).posY - (this.shadow.height << 9);
+        this.deadJerry.posX = this.player.posX;
+        this.deadJerry.posY = this.player.posY - (this.shadow.height << 9);
         this.deadJerry.velocity = -3072;
         this.deadJerry.frame = 0;
-        ((Sprite)this.deadJelly).posX = this.player.getRight() - ((Sprite)this.deadJelly).frames[0].width << 9;
-        ((Sprite)this.deadJelly).posY = ((Sprite)this.player).posY - 6144;
+        this.deadJelly.posX = this.player.getRight() - this.deadJelly.frames[0].width << 9;
+        this.deadJelly.posY = this.player.posY - 6144;
         this.deadJelly.speedY = 528;
         this.deadJelly.velocity = -1024;
         this.deadJelly.frame = 0;
@@ -1064,8 +1063,8 @@ public final class Playfield
         int length = this.smokes.length;
         while (length-- != 0) {
             if (this.smokes[length].state == 0) {
-                ((Sprite)this.smokes[length]).posX = n;
-                ((Sprite)this.smokes[length]).posY = n2;
+                this.smokes[length].posX = n;
+                this.smokes[length].posY = n2;
                 this.smokes[length].speedY = n3 << 9;
                 this.smokes[length].velocity = n4 << 9;
                 this.smokes[length].state = 1;
@@ -1079,10 +1078,8 @@ public final class Playfield
         while (length-- != 0) {
             final Sprite sprite;
             if ((sprite = this.smokes[length]).state != 0) {
-                final Sprite sprite2 = sprite;
-                sprite2.posX += sprite.speedY;
-                final Sprite sprite3 = sprite;
-                sprite3.posY += sprite.velocity;
+                sprite.posX += sprite.speedY;
+                sprite.posY += sprite.velocity;
                 if ((GameScreen.frameCounter & 0x1) != 0x0 && ++sprite.frame == sprite.frames.length) {
                     sprite.state = 0;
                 }
@@ -1165,18 +1162,14 @@ public final class Playfield
         String format;
         if (this.challengeMode) {
             this.bonus = 0;
-            final String[] array = { null };
-            array[0] = Integer.toString(Playfield.world + 1);
-            format = GameMidlet.formatString(27, array);
+            format = GameMidlet.formatString(27, new String[] { Integer.toString(Playfield.world + 1) });
             if (Playfield.level == 15) {
                 format = new StringBuffer().append(format).append("\n").append(GameMidlet.strings[28]).toString();
             }
         }
         else {
             this.bonus = (Playfield.level + 1) * 1000;
-            final String[] array2 = { null };
-            array2[0] = Integer.toString(Playfield.level + 1);
-            format = GameMidlet.formatString(26, array2);
+            format = GameMidlet.formatString(26, new String[] { Integer.toString(Playfield.level + 1) });
         }
         this.setMessage(format);
         this.startTime = 0;
@@ -1187,10 +1180,10 @@ public final class Playfield
         if (this.dialY > -56) {
             this.dialY -= 4;
         }
-        if (((Sprite)this.player).posX == 37888) {
+        if (this.player.posX == 37888) {
             this.stepRight();
         }
-        else if (((Sprite)this.player).posX == 98304) {
+        else if (this.player.posX == 98304) {
             this.stepLeft();
         }
         if (this.canvas.slideState == 0) {

@@ -64,19 +64,18 @@ public final class Projectile extends Sprite
 		frame = s[0];
 		if (sequenceIndex <= 5)
 			launch(
-					((Sprite) world.nibbles).posX + (((Sprite) world.nibbles).frames[0].width >> 2 << 9),
-					(((Sprite) world.nibbles).posY + (halfHeight >> 1 << 9))
-							- (((Sprite) world.nibbles).frames[0].height >> 1));
+					world.nibbles.posX + (world.nibbles.frames[0].width >> 2 << 9),
+					(world.nibbles.posY + (halfHeight >> 1 << 9))
+							- (world.nibbles.frames[0].height >> 1));
 		else
 		{
-			final int randInt;
 			final int[] lanes = new int[] { 37888, 68096, 98304 };
-			randInt = GameScreen.randomInt(lanes.length);
+			final int randInt = GameScreen.randomInt(lanes.length);
 			hitFrame = lanes[randInt];
 			launchToTarget(
-					((Sprite) world.nibbles).posX + (((Sprite) world.nibbles).frames[0].width >> 2 << 9),
-					(((Sprite) world.nibbles).posY + (halfHeight >> 1 << 9))
-							- (((Sprite) world.nibbles).frames[0].height >> 1), hitFrame);
+					world.nibbles.posX + (world.nibbles.frames[0].width >> 2 << 9),
+					(world.nibbles.posY + (halfHeight >> 1 << 9))
+							- (world.nibbles.frames[0].height >> 1), hitFrame);
 			travelLength = powers[randInt];
 		}
 	}
@@ -177,8 +176,7 @@ public final class Projectile extends Sprite
 			}
 			return;
 		case 5:
-			final boolean missed;
-			missed = stepCurve();
+			final boolean missed = stepCurve();
 			if (posY >= world.topY && world.player.posX == hitFrame)
 			{
 				world.activatePickup(sequenceIndex, posX, posY - (frames[0].height >> 1));
@@ -229,8 +227,7 @@ public final class Projectile extends Sprite
 
 	private void toCooldown()
 	{
-		final int[] s;
-		s = frameSequences[sequenceIndex];
+		final int[] s = frameSequences[sequenceIndex];
 		sequenceStep = 0;
 		frame = s[0];
 		world.die(true);
@@ -348,7 +345,7 @@ public final class Projectile extends Sprite
 		posY = y;
 		final int x1, y1;
 		x1 = x + (37888 - x >> 1);
-		y1 = y - (((Sprite) world.nibbles).frames[0].height << 9);
+		y1 = y - (world.nibbles.frames[0].height << 9);
 		setCurve(new int[] { x, y, x1, y1, 37888, world.bottomY });
 		travelLength = hitBoxes[sequenceIndex][0];
 		state = 0;
@@ -357,15 +354,12 @@ public final class Projectile extends Sprite
 	private void launchArc(int type, final int x, final int y, int x2, int height)
 	{
 		world.endAnim();
-		final int x1, x3, y1, y2;
+		final int x1, x3;
 
 		x1 = x + (x2 - x >> 1);
 		x3 = x1 - (x1 - x >> 1);
-		y1 = height;
 
-		y2 = height;
-
-		setCurve(new int[] { x, y, x3, y1, x1 + (x2 - x >> 2), y2, x2, type == 3 ? 163840 : world.bottomY });
+		setCurve(new int[] { x, y, x3, height, x1 + (x2 - x >> 2), height, x2, type == 3 ? 163840 : world.bottomY });
 		travelLength = hitBoxes[sequenceIndex][type];
 		state = type;
 	}
