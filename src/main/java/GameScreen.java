@@ -196,7 +196,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
 			g.setColor(((GameScreen.screenState == 10 || GameScreen.screenState == 11) && this.scrollDirection != 0) ? 15906490 : 14167609);
             g.setFont(smallFont);
             for (int i = startIndex; i < endIndex; ++i) {
-				g.drawString(texts[i], x + (this.slideWidth >> 1), ty, 17);
+				g.drawString(texts[i], x + (this.slideWidth >> 1), ty, Graphics.HCENTER | Graphics.TOP);
 				ty += 16;
 			}
 		}
@@ -218,7 +218,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
 			int ty = y + ((n - 16) >> 1) - 3;
 			g.setColor(279670);
             g.setFont(smallFont);
-            g.drawString(text, x + (this.slideWidth >> 1), ty, 17);
+            g.drawString(text, x + (this.slideWidth >> 1), ty, Graphics.HCENTER | Graphics.TOP);
 		}
 	}
 
@@ -327,7 +327,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
 			int ty = 5 + ((headerHeight - 16) >> 1) - 3;
 			g.setColor(14167609);
             g.setFont(smallFont);
-            g.drawString(this.dialogTitle, x + (this.slideWidth >> 1), ty, 17);
+            g.drawString(this.dialogTitle, x + (this.slideWidth >> 1), ty, Graphics.HCENTER | Graphics.TOP);
 		}
 		this.drawMenuItems(g, this.dialogLines, top, startIndex, endIndex);
 		if (this.slideState == 2) {
@@ -732,7 +732,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
 			g.fillArc(centreX - (this.circleSize >> 1), centreY - (this.circleSize >> 1), this.circleSize, this.circleSize, 0, 360);
 		}
 		else if ((frameCounter & 0x2) != 0x0) {
-			drawShadowText(g, GameMidlet.strings[43], 120, 279, 17);
+			drawShadowText(g, GameMidlet.strings[43], 120, 279, Graphics.HCENTER | Graphics.TOP);
 		}
 		if (this.timer > 0) {
 	this.drawLogos(g);
@@ -743,7 +743,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         GameScreen.screenState = 9999;
         GameScreen.pendingTrack = -1;
         final Form form = new Form(title);
-        this.nameField = new TextField(null, text, 15, 0);
+        this.nameField = new TextField(null, text, 15, TextField.ANY);
         form.append(this.nameField);
         form.addCommand(this.nameCommand = new Command(GameMidlet.strings[44], Command.OK, 1));
         form.addCommand(this.backspaceCommand);
@@ -1343,7 +1343,7 @@ GameScreen.resourceStream.close();
             case 50: {
                 graphics.setColor(10667958);
                 graphics.fillRect(0, 0, 240, 320);
-                drawShadowText(graphics, (GameScreen.screenState == 31) ? GameMidlet.strings[42] : GameMidlet.strings[41], 120, 152, 17);
+                drawShadowText(graphics, (GameScreen.screenState == 31) ? GameMidlet.strings[42] : GameMidlet.strings[41], 120, 152, Graphics.HCENTER | Graphics.TOP);
                 break;
             }
             case 11: {
@@ -1372,7 +1372,7 @@ GameScreen.resourceStream.close();
             case 32: {
                 graphics.setColor(10667958);
                 graphics.fillRect(0, 0, 240, 320);
-                drawShadowText(graphics, GameMidlet.strings[43], 120, 152, 17);
+                drawShadowText(graphics, GameMidlet.strings[43], 120, 152, Graphics.HCENTER | Graphics.TOP);
                 break;
             }
             case 70: {

@@ -12,8 +12,8 @@ public class MainCanvas extends GameCanvas
 
 	public static boolean sfxEnabled = true;
 	public static boolean musicEnabled = true;
-	public static final Font smallFont = Font.getFont(0, 1, 0);
-	public static final Font bigFont = Font.getFont(0, 1, 16);
+	public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+	public static final Font bigFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
 	public static final String[] keyNames = new String[] { "4", "6"};
 	private static Player[] midiPlayers;
 	public static byte[][] midiData = null;

@@ -311,9 +311,9 @@ public final class Playfield
                     graphics.setClip(0, 0, 240, 320);
                     graphics.setFont(MainCanvas.bigFont);
                     graphics.setColor(16777215);
-                    graphics.drawString(GameMidlet.strings[29], 121, 161, 65);
+                    graphics.drawString(GameMidlet.strings[29], 121, 161, Graphics.HCENTER | Graphics.BASELINE);
                     graphics.setColor(14167609);
-                    graphics.drawString(GameMidlet.strings[29], 120, 160, 65);
+                    graphics.drawString(GameMidlet.strings[29], 120, 160, Graphics.HCENTER | Graphics.BASELINE);
                 }
             }
         }
