@@ -28,13 +28,13 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
 	private SpriteSheet[] tipImages;
 	private SpriteSheet logo1Image;
 	private SpriteSheet logo2Image;
-	private int scrollX;
+	private int scrollY;
 	private int timer;
 	private int circleSize;
-	private int logoX;
-	private int logoY;
-	private int logoTargetX;
-	private int logoTargetY;
+	private int logo1X;
+	private int logo2X;
+	private int logo1TargetX;
+	private int logo2TargetX;
 	private int scrollDirection;
 	private int selectedIndex;
 	private int visibleItems;
@@ -56,7 +56,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
 	private int cursorY;
 	private int cursorVelX;
 	private int cursorVelY;
-	private Playfield transition;
+	private Playfield playfield;
 	private String dialogTitle;
 	private String[] dialogLines;
     private String[] currentMenu;
@@ -69,7 +69,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
 	private String[][] menuStack;
 	private int[] menuSelectionStack;
 	private int stackDepth;
-	private boolean wrapAround;
+	private boolean closeWithBack;
 	private boolean backSelected;
 	// Input field
 	private TextField nameField;
@@ -100,7 +100,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
 	private DataOutputStream uploadStream;
 	private int uploadHeaderLength;
 	public static int frameCounter;
-	private int tickCounter;
+	private int idleTimer;
 	// Static state flags
 	private static  int heldKeys;
 	private static  int pressedKeys;
@@ -148,7 +148,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         this.slideState = 0;
 	}
 	
-	public final void isPlaying() {
+	public final void closeSlide() {
 		this.slidePos = this.slideTarget;
         this.slideState = 1;
 	}
@@ -229,42 +229,42 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
 			this.logo1Image = new SpriteSheet("logo1.png");
 			this.logo2Image = new SpriteSheet("logo2.png");
 		}
-		this.logoX = -(this.logo1Image.width << 9);
-		this.logoY = 122880;
-		this.logoTargetX = ((240 - this.logo1Image.width) >> 1) << 9;
-		this.logoTargetY = ((240 - this.logo2Image.width) >> 1) << 9;
+		this.logo1X = -(this.logo1Image.width << 9);
+		this.logo2X = 122880;
+		this.logo1TargetX = ((240 - this.logo1Image.width) >> 1) << 9;
+		this.logo2TargetX = ((240 - this.logo2Image.width) >> 1) << 9;
 	}
 
 	
 	private void drawLogos(final Graphics g) {
-		this.logo1Image.draw(g, this.logoX >> 9, 3);
-		this.logo2Image.draw(g, this.logoY >> 9, 3 + this.logo1Image.height + 2);
+		this.logo1Image.draw(g, this.logo1X >> 9, 3);
+		this.logo2Image.draw(g, this.logo2X >> 9, 3 + this.logo1Image.height + 2);
 	}
 
 	
 	private void moveLogos() {
-		if (this.logoX < this.logoTargetX) {
-			final int n = (this.logoTargetX + (this.logo1Image.width << 9)) / 20;
-			this.logoX += n;
-			if (this.logoX > this.logoTargetX) {
-				this.logoX = this.logoTargetX;
+		if (this.logo1X < this.logo1TargetX) {
+			final int n = (this.logo1TargetX + (this.logo1Image.width << 9)) / 20;
+			this.logo1X += n;
+			if (this.logo1X > this.logo1TargetX) {
+				this.logo1X = this.logo1TargetX;
 			}
 		}
-		if (this.logoY > this.logoTargetY) {
-			final int n = (122880 - this.logoTargetY) / 20;
-			this.logoY -= n;
-			if (this.logoY < this.logoTargetY) {
-				this.logoY = this.logoTargetY;
+		if (this.logo2X > this.logo2TargetX) {
+			final int n = (122880 - this.logo2TargetX) / 20;
+			this.logo2X -= n;
+			if (this.logo2X < this.logo2TargetX) {
+				this.logo2X = this.logo2TargetX;
 			}
 		}
 	}
 	
-	private void showDialog(final String title, final String s, final String[] dialogOptions, final boolean wrapAround) {
+	private void showDialog(final String title, final String s, final String[] dialogOptions, final boolean closeWithBack) {
 		this.dialogTitle = title;
 		this.dialogLines = wrapText(s, 220, smallFont);
 		this.dialogHeight = 16 * Math.min(this.dialogLines.length, 8) + 10;
 		this.startSlide(230, this.dialogHeight);
-		this.wrapAround = wrapAround;
+		this.closeWithBack = closeWithBack;
 		this.dialogOptions = dialogOptions;
 		this.scrollDirection = 0;
 		this.lineOffset = 0;
@@ -301,10 +301,10 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
 				}
 			}
 			else if (consumeKey(64)) {
-	this.isPlaying();
+	this.closeSlide();
 			}
-			else if (this.wrapAround ? consumeKey(256) : consumeKey(128)) {
-	this.isPlaying();
+			else if (this.closeWithBack ? consumeKey(256) : consumeKey(128)) {
+	this.closeSlide();
 			}
 		}
 	}
@@ -338,7 +338,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
 				this.arrowImages[(this.scrollDirection > 0) ? 1 : 0].drawClipped(g, (240 - this.arrowImages[0].width) >> 1, top + this.dialogHeight + 1 + ((this.scrollDirection > 0) ? 1 : 0));
 			}
 		}
-		this.drawTips(g, this.wrapAround ? 1 : 2);
+		this.drawTips(g, this.closeWithBack ? 1 : 2);
 	}
 	
 	private void setMenu(final String[] currentMenu, final int selectedIndex) {
@@ -357,9 +357,9 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                 this.mainMenuItems[1] = (currentLevel < 15) ? GameMidlet.formatString(25, new String[] { Integer.toString(currentLevel + 1) }) : GameMidlet.strings[7];
     	}
             if (selectedIndex == -2) {
-                this.scrollX = 320 - (320 - Playfield.bgRight.height);
+                this.scrollY = 320 - (320 - Playfield.bgRight.height);
             }
-            this.tickCounter = 300;
+            this.idleTimer = 300;
         }
 		this.currentMenu = currentMenu;
         this.scrollDirection = 0;
@@ -408,10 +408,10 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
 		else {
 			if (this.currentMenu == this.mainMenuItems || this.currentMenu == this.playMenuItems) {
 				if (GameScreen.pressedKeys != 0) {
-					this.tickCounter = 300;
+					this.idleTimer = 300;
 				}
-				else if (--this.tickCounter <= 0) {
-					this.tickCounter = 300;
+				else if (--this.idleTimer <= 0) {
+					this.idleTimer = 300;
 	this.showLoading();
 					this.startLevel(2);
 					return;
@@ -472,11 +472,11 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
                     return;
                 }
                 this.backSelected = false;
-	this.isPlaying();
+	this.closeSlide();
 			}
 			else if (consumeKey(256) && (this.stackDepth > 0 || this.currentMenu == this.optionsMenu)) {
 				this.backSelected = true;
-	this.isPlaying();
+	this.closeSlide();
 			}
 		}
 	}
@@ -615,7 +615,7 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
 	private void startLevel(final int n) {
         MainCanvas.stopMusic();
         GameScreen.busy = false;
-        this.transition = new Playfield(this, n);
+        this.playfield = new Playfield(this, n);
         GameScreen.screenState = 0;
 	}
     
@@ -1183,16 +1183,16 @@ GameScreen.resourceStream.close();
 		}
 		switch (GameScreen.screenState) {
             case 10: {
-                if (this.scrollX > 0) {
-                    --this.scrollX;
+                if (this.scrollY > 0) {
+                    --this.scrollY;
                 }
                 this.updateMenu();
                 this.moveLogos();
                 break;
             }
             case 15: {
-                if (this.scrollX > 0) {
-                    --this.scrollX;
+                if (this.scrollY > 0) {
+                    --this.scrollY;
                 }
 	this.updateDialog();
 	this.moveLogos();
@@ -1227,7 +1227,7 @@ GameScreen.resourceStream.close();
                 break;
             }
             case 40: {
-                this.transition = null;
+                this.playfield = null;
                 System.gc();
 	this.layoutLogos();
                 if (Playfield.mode == 2 || Playfield.mode == 3) {
@@ -1273,11 +1273,11 @@ GameScreen.resourceStream.close();
                 break;
             }
             case 0: {
-                this.transition.update();
+                this.playfield.update();
                 break;
             }
             case 50: {
-                this.scrollX = 320;
+                this.scrollY = 320;
 				this.selectedIndex = 0;
 				this.stackDepth = 0;
                 if (playerName.toLowerCase().equals("unlock")) {
@@ -1315,7 +1315,7 @@ GameScreen.resourceStream.close();
                 break;
             }
             case 15: {
-                Playfield.drawBackground(graphics, this.scrollX);
+                Playfield.drawBackground(graphics, this.scrollY);
 	this.drawDialog(graphics);
                 break;
             }
@@ -1331,7 +1331,7 @@ GameScreen.resourceStream.close();
                 break;
             }
             case 10: {
-                Playfield.drawBackground(graphics, this.scrollX);
+                Playfield.drawBackground(graphics, this.scrollY);
 	this.drawMenu(graphics);
 				graphics.setClip(0, 0, 240, 320);
 	this.drawLogos(graphics);
@@ -1347,20 +1347,20 @@ GameScreen.resourceStream.close();
                 break;
             }
             case 11: {
-                this.transition.render(graphics);
+                this.playfield.render(graphics);
 				graphics.setClip(0, 0, 240, 320);
 	this.drawMenu(graphics);
                 break;
             }
             case 0: {
-                this.transition.render(graphics);
+                this.playfield.render(graphics);
                 if (Playfield.state != 30) {
                     this.arrowImages[1].drawClipped(graphics, 240 - this.arrowImages[0].width, 320 - this.arrowImages[0].height - (frameCounter >> 3 & 0x1));
                 }
                 break;
             }
             case 16: {
-                this.transition.render(graphics);
+                this.playfield.render(graphics);
 				graphics.setClip(0, 0, 240, 320);
 	this.drawDialog(graphics);
                 break;

@@ -33,7 +33,7 @@ public class MainCanvas extends GameCanvas
 					midiPlayers[i].close();
 		try
 		{
-			Player currentPlayer;
+			Player player;
 			midiPlayers = new Player[5];
 			if (midiData == null)
 				midiData = new byte[5][];
@@ -42,18 +42,18 @@ public class MainCanvas extends GameCanvas
 				if (midiData[i] == null)
 					midiData[i] = GameScreen.readResource(i + ".mid");
 				ByteArrayInputStream mis = new ByteArrayInputStream(midiData[i]);
-				currentPlayer = Manager.createPlayer(mis, "audio/midi");
-				midiPlayers[i] = currentPlayer;
-				currentPlayer.realize();
-				currentPlayer.prefetch();
+				player = Manager.createPlayer(mis, "audio/midi");
+				midiPlayers[i] = player;
+				player.realize();
+				player.prefetch();
 			}
 		} catch (Exception e)
 		{
 		}
-		final VolumeControl gc;
-		if (midiPlayers[0] != null && (gc = (VolumeControl) midiPlayers[0].getControl("VolumeControl")) != null)
+		final VolumeControl volume;
+		if (midiPlayers[0] != null && (volume = (VolumeControl) midiPlayers[0].getControl("VolumeControl")) != null)
 		{
-			gc.setLevel(100);
+			volume.setLevel(100);
 		}
 	}
 

@@ -12,7 +12,7 @@ public final class Playfield
     private Projectile[] enemies;
     private Sprite pickup;
     public int aliveCount;
-    private int levelTimer;
+    private int boxedCount;
     private int spawnDelay;
     public int timeLeft;
     private int freezeTimer;
@@ -135,7 +135,7 @@ public final class Playfield
             this.smokes[length2].state = 0;
         }
         resetTom();
-        this.levelTimer = 0;
+        this.boxedCount = 0;
         this.spawnDelay = 0;
         this.aliveCount = 0;
         this.waveIndex = 0;
@@ -226,7 +226,7 @@ public final class Playfield
                 break;
             }
             case 10: {
-                this.updateSpawn();
+                this.updateRound();
                 break;
             }
             case 20: {
@@ -299,7 +299,7 @@ public final class Playfield
         else {
             if (Playfield.levelConfig[Playfield.level][0] != 0) {
                 final int n3 = 3 + this.glyphHeight + 5 + this.lifeIcon.height;
-                this.drawText(graphics, Integer.toString(Playfield.levelConfig[Playfield.level][0] - this.levelTimer), 232, n3, 1);
+                this.drawText(graphics, Integer.toString(Playfield.levelConfig[Playfield.level][0] - this.boxedCount), 232, n3, 1);
                 this.arrowIcon.drawClipped(graphics, 232 - (this.arrowIcon.width >> 1) - this.glyphWidth, n3 + this.glyphHeight + 1);
             }
             if (this.pickupType != 0) {
@@ -443,7 +443,7 @@ public final class Playfield
             }
         }
         else {
-            this.updateHit();
+            this.autoMove();
         }
         this.updateSpawnEnemy();
         if (this.pickupType == 8) {
@@ -500,7 +500,7 @@ public final class Playfield
             this.spawnSmoke(68096 - (this.player.frames[0].width - this.player.halfWidth << 9), 157696, 0, -1);
         }
     }
-    private void updateSpawn() {
+    private void updateRound() {
         if ((this.roundTimer -= 60) < 0) {
             this.roundTimer = 0;
             this.endRound();
@@ -528,12 +528,12 @@ public final class Playfield
             if (this.nibblesTimer > 0 && --this.nibblesTimer == 0) {
                 this.nibbles.frame = 1;
             }
-            this.updateHit();
+            this.autoMove();
             this.updateAnim();
         }
     }
     // Moves the player on its own, based on the object that arrives soonest.
-    private void updateHit() {
+    private void autoMove() {
         int n3 = 10;
         int n4 = -1;
         int length = this.enemies.length;
@@ -637,7 +637,7 @@ public final class Playfield
         }
         if (this.phase >= 2) {
             if (this.deadJelly.state < 2) {
-                this.deadJelly.posX += this.deadJelly.speedY;
+                this.deadJelly.posX += this.deadJelly.speedX;
                 this.deadJelly.velocity += 512;
                 this.deadJelly.posY += this.deadJelly.velocity;
                 if (this.deadJelly.posY >= 157696) {
@@ -650,7 +650,7 @@ public final class Playfield
                     }
                     else {
                         this.deadJelly.frame = 0;
-                        this.deadJelly.speedY >>= 1;
+                        this.deadJelly.speedX >>= 1;
                         this.deadJelly.velocity = -(this.deadJelly.velocity >> 1);
                         ++this.deadJelly.state;
                     }
@@ -692,7 +692,7 @@ public final class Playfield
         if (this.spawnDelay > 0 && (this.timeLeft == 0 || (GameScreen.frameCounter & 0x1) != 0x0)) {
             --this.spawnDelay;
         }
-        if ((Playfield.level == 15 || this.levelTimer + this.aliveCount < Playfield.levelConfig[Playfield.level][0]) && this.freezeTimer == 0 && this.aliveCount < this.maxEnemies && this.spawnDelay == 0) {
+        if ((Playfield.level == 15 || this.boxedCount + this.aliveCount < Playfield.levelConfig[Playfield.level][0]) && this.freezeTimer == 0 && this.aliveCount < this.maxEnemies && this.spawnDelay == 0) {
             int length = -1;
             int length2;
             for (length2 = this.enemies.length; length2-- != 0 && (this.enemies[length2].state != -1 || (length = length2) == -1);) {}
@@ -890,14 +890,14 @@ public final class Playfield
             }
         }
         else if (this.tomState == 1) {
-            int tomY = 0;
+            int steps = 0;
             for (int i = this.tomY + this.tomOffsetY; i < 283; i += 7) {
-                ++tomY;
+                ++steps;
             }
             int length = this.enemies.length;
             while (length-- != 0) {
                 int remainingFor;
-                if ((remainingFor = this.enemies[length].remainingFor(this.tomTarget)) != -1 && Math.abs(tomY - remainingFor) < 14) {
+                if ((remainingFor = this.enemies[length].remainingFor(this.tomTarget)) != -1 && Math.abs(steps - remainingFor) < 14) {
                     this.tomBob = (GameScreen.frameCounter & 0x2) >> 1;
                     return;
                 }
@@ -992,7 +992,7 @@ public final class Playfield
         this.enemies[n].start(this.objectFrames[n2], n2);
         ++this.aliveCount;
     }
-    public final void tick() {
+    public final void objectInBox() {
         --this.aliveCount;
         if (this.freezeTimer > 0) {
             if (--this.freezeTimer == 0) {
@@ -1008,7 +1008,7 @@ public final class Playfield
                 ++this.maxEnemies;
             }
         }
-        if (Playfield.level != 15 && ++this.levelTimer >= Playfield.levelConfig[Playfield.level][0] && this.aliveCount == 0) {
+        if (Playfield.level != 15 && ++this.boxedCount >= Playfield.levelConfig[Playfield.level][0] && this.aliveCount == 0) {
             this.endRound();
         }
     }
@@ -1037,7 +1037,7 @@ public final class Playfield
         this.pickup.posY = posY;
         --this.aliveCount;
     }
-    public final void die(final boolean b) {
+    public final void die(final boolean dropped) {
         if (state == 1) {
             return;
         }
@@ -1047,11 +1047,11 @@ public final class Playfield
         this.deadJerry.frame = 0;
         this.deadJelly.posX = this.player.getRight() - this.deadJelly.frames[0].width << 9;
         this.deadJelly.posY = this.player.posY - 6144;
-        this.deadJelly.speedY = 528;
+        this.deadJelly.speedX = 528;
         this.deadJelly.velocity = -1024;
         this.deadJelly.frame = 0;
         this.deadJelly.state = 0;
-        this.phase = (b ? 0 : 2);
+        this.phase = (dropped ? 0 : 2);
         this.pickupType = 0;
         this.freezeTimer = 0;
         this.timeLeft = 0;
@@ -1065,7 +1065,7 @@ public final class Playfield
             if (this.smokes[length].state == 0) {
                 this.smokes[length].posX = n;
                 this.smokes[length].posY = n2;
-                this.smokes[length].speedY = n3 << 9;
+                this.smokes[length].speedX = n3 << 9;
                 this.smokes[length].velocity = n4 << 9;
                 this.smokes[length].state = 1;
                 this.smokes[length].frame = 0;
@@ -1078,7 +1078,7 @@ public final class Playfield
         while (length-- != 0) {
             final Sprite sprite;
             if ((sprite = this.smokes[length]).state != 0) {
-                sprite.posX += sprite.speedY;
+                sprite.posX += sprite.speedX;
                 sprite.posY += sprite.velocity;
                 if ((GameScreen.frameCounter & 0x1) != 0x0 && ++sprite.frame == sprite.frames.length) {
                     sprite.state = 0;
@@ -1206,7 +1206,7 @@ public final class Playfield
                     this.score += this.bonus;
                     this.bonus = 0;
                 }
-                this.canvas.isPlaying();
+                this.canvas.closeSlide();
             }
         }
         else if (this.canvas.slideState == 1) {
@@ -1251,10 +1251,10 @@ public final class Playfield
                     this.setMessage(GameMidlet.strings[10]);
                     this.tutorialTimer = 75;
                 }
-                this.updateHit();
+                this.autoMove();
             }
             else if (this.tutorialStep == 2) {
-                this.updateHit();
+                this.autoMove();
                 if (this.tutorialTimer == 75) {
                     this.placeEnemy(0, 2);
                     this.nibblesTimer = 20;
@@ -1287,7 +1287,7 @@ public final class Playfield
             else if (this.tutorialStep == 4) {
                 this.roundTimer -= 60;
                 this.updateDial();
-                this.updateHit();
+                this.autoMove();
                 if (this.dialAngle + this.dialSpeed > 179) {
                     this.setMessage(GameMidlet.formatString(13, new String[] { MainCanvas.keyNames[1] }));
                 }
@@ -1298,7 +1298,7 @@ public final class Playfield
                     this.placeEnemy(0, 4);
                     this.nibblesTimer = 20;
                 }
-                this.updateHit();
+                this.autoMove();
                 if (this.dialAngle + this.dialSpeed > 359) {
                     this.setMessage(GameMidlet.formatString(14, new String[] { MainCanvas.keyNames[0] }));
                     this.tutorialTimer = 1;
@@ -1306,7 +1306,7 @@ public final class Playfield
             }
             else if (this.tutorialStep == 6) {
                 this.roundTimer -= 60;
-                this.updateHit();
+                this.autoMove();
                 if (this.updateDial()) {
                     final int n = Playfield.spawnTypes[15][GameScreen.randomInt(Playfield.spawnTypes[15].length)];
                     this.placeEnemy(this.tutorialTimer, n);
@@ -1319,7 +1319,7 @@ public final class Playfield
             }
             else if (this.tutorialStep == 7) {
                 this.roundTimer -= 60;
-                this.updateHit();
+                this.autoMove();
                 if (this.dialY > -56) {
                     this.dialY -= 4;
                 }
@@ -1352,7 +1352,7 @@ public final class Playfield
         }
         else if (this.canvas.slideState == 2) {
             if (GameScreen.consumeAnyKey() || (int)System.currentTimeMillis() - this.startTime > 4000) {
-                this.canvas.isPlaying();
+                this.canvas.closeSlide();
             }
         }
         else if (this.canvas.slideState == 1 && this.canvas.updateSlide()) {

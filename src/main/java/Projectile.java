@@ -2,7 +2,7 @@ public final class Projectile extends Sprite
 {
 
 	private Playfield world;
-	private static final int[][] hitBoxes = new int[][] {
+	private static final int[][] arcLengths = new int[][] {
 			{ 28, 45, 31, 23 },
 			{ 28, 30, 28, 20 },
 			{ 28, 50, 35, 25 },
@@ -26,7 +26,7 @@ public final class Projectile extends Sprite
 	private int[] curvePoints;
 	private int progress;
 	private int travelLength;
-	private static final int[] powers = new int[] {
+	private static final int[] pickupLengths = new int[] {
 			35,
 			40,
 			45
@@ -41,7 +41,7 @@ public final class Projectile extends Sprite
 	};
 	public int sequenceIndex;
 	private int countdown;
-	private int hitFrame;
+	private int targetX;
 	private int sequenceStep;
 	private static final int centerOffset = Math.max(80, 320) - 128 >> 1 << 9;
 
@@ -65,18 +65,18 @@ public final class Projectile extends Sprite
 		if (sequenceIndex <= 5)
 			launch(
 					world.nibbles.posX + (world.nibbles.frames[0].width >> 2 << 9),
-					(world.nibbles.posY + (halfHeight >> 1 << 9))
+					(world.nibbles.posY + (height >> 1 << 9))
 							- (world.nibbles.frames[0].height >> 1));
 		else
 		{
 			final int[] lanes = new int[] { 37888, 68096, 98304 };
 			final int randInt = GameScreen.randomInt(lanes.length);
-			hitFrame = lanes[randInt];
+			targetX = lanes[randInt];
 			launchToTarget(
 					world.nibbles.posX + (world.nibbles.frames[0].width >> 2 << 9),
-					(world.nibbles.posY + (halfHeight >> 1 << 9))
-							- (world.nibbles.frames[0].height >> 1), hitFrame);
-			travelLength = powers[randInt];
+					(world.nibbles.posY + (height >> 1 << 9))
+							- (world.nibbles.frames[0].height >> 1), targetX);
+			travelLength = pickupLengths[randInt];
 		}
 	}
 
@@ -102,7 +102,7 @@ public final class Projectile extends Sprite
 				{
 					if (!world.challengeMode)
 					{
-						toCooldown();
+						drop();
 						return;
 					} else
 						progress = travelLength;
@@ -127,7 +127,7 @@ public final class Projectile extends Sprite
 				{
 					if (!world.challengeMode)
 					{
-						toCooldown();
+						drop();
 						return;
 					} else
 						progress = travelLength;
@@ -151,7 +151,7 @@ public final class Projectile extends Sprite
 				{
 					if (!world.challengeMode)
 					{
-						toCooldown();
+						drop();
 						return;
 					} else
 						progress = travelLength;
@@ -177,7 +177,7 @@ public final class Projectile extends Sprite
 			return;
 		case 5:
 			final boolean missed = stepCurve();
-			if (posY >= world.topY && world.player.posX == hitFrame)
+			if (posY >= world.topY && world.player.posX == targetX)
 			{
 				world.activatePickup(sequenceIndex, posX, posY - (frames[0].height >> 1));
 				break;
@@ -191,7 +191,7 @@ public final class Projectile extends Sprite
 			}
 			return;
 		case 6:
-			if (posY >= world.topY && world.player.posX == hitFrame)
+			if (posY >= world.topY && world.player.posX == targetX)
 			{
 				world.activatePickup(sequenceIndex, posX, posY - (frames[0].height >> 1));
 				state = -1;
@@ -221,11 +221,11 @@ public final class Projectile extends Sprite
 
 	private void release()
 	{
-		world.tick();
+		world.objectInBox();
 		state = -1;
 	}
 
-	private void toCooldown()
+	private void drop()
 	{
 		final int[] s = frameSequences[sequenceIndex];
 		sequenceStep = 0;
@@ -257,14 +257,14 @@ public final class Projectile extends Sprite
 	{
 
 		final int lx, ly, lz, px, py, pz;
-		lz = (ly = (lx = hitBoxes[i][0] - 1) + hitBoxes[i][1] - 1)
-				+ hitBoxes[i][2]
+		lz = (ly = (lx = arcLengths[i][0] - 1) + arcLengths[i][1] - 1)
+				+ arcLengths[i][2]
 				- 1;
 		if (state == 0)
 		{
 			px = travelLength - progress - 1;
-			py = px + hitBoxes[sequenceIndex][1] - 1;
-			pz = py + hitBoxes[sequenceIndex][2] - 1;
+			py = px + arcLengths[sequenceIndex][1] - 1;
+			pz = py + arcLengths[sequenceIndex][2] - 1;
 
 			if (Math.abs(px - ly) < 8)
 			{
@@ -293,7 +293,7 @@ public final class Projectile extends Sprite
 		} else if (state == 1)
 		{
 			px = travelLength - progress - 1;
-			pz = px + hitBoxes[sequenceIndex][2] - 1;
+			pz = px + arcLengths[sequenceIndex][2] - 1;
 
 			if (Math.abs(px - lx) < 8)
 			{
@@ -347,7 +347,7 @@ public final class Projectile extends Sprite
 		x1 = x + (37888 - x >> 1);
 		y1 = y - (world.nibbles.frames[0].height << 9);
 		setCurve(new int[] { x, y, x1, y1, 37888, world.bottomY });
-		travelLength = hitBoxes[sequenceIndex][0];
+		travelLength = arcLengths[sequenceIndex][0];
 		state = 0;
 	}
 
@@ -360,7 +360,7 @@ public final class Projectile extends Sprite
 		x3 = x1 - (x1 - x >> 1);
 
 		setCurve(new int[] { x, y, x3, height, x1 + (x2 - x >> 2), height, x2, type == 3 ? 163840 : world.bottomY });
-		travelLength = hitBoxes[sequenceIndex][type];
+		travelLength = arcLengths[sequenceIndex][type];
 		state = type;
 	}
 

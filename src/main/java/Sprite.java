@@ -3,11 +3,11 @@ import javax.microedition.lcdui.Graphics;
 public class Sprite
 {
 
-	public int posX, posY, speedY, velocity;
+	public int posX, posY, speedX, velocity;
 	public int frame;
 	public int state;
 	public SpriteSheet[] frames;
-	public int halfWidth, halfHeight;
+	public int halfWidth, height;
 
 	public Sprite(final SpriteSheet[] frames_)
 	{
@@ -20,16 +20,16 @@ public class Sprite
 		if (frames != null)
 		{
 			halfWidth = frames[0].width >> 1;
-			halfHeight = frames[0].height;
+			height = frames[0].height;
 		}
-		speedY = velocity = 0;
+		speedX = velocity = 0;
 
 	}
 
 	public final void draw(final Graphics g)
 	{
 		frames[frame].drawClipped(g, (posX >> 9) - halfWidth, (posY >> 9)
-				- halfHeight);
+				- height);
 	}
 
 	public final int getLeft()

@@ -123,7 +123,7 @@ public class GameRulesTest
 			if (p.state != -1)
 				freeze = p;
 		freeze.start(((SpriteSheet[][]) Phone.get(field, "objectFrames"))[9], 9);
-		int lane = (Integer) Phone.get(freeze, "hitFrame");
+		int lane = (Integer) Phone.get(freeze, "targetX");
 		while (field.player.posX != lane)
 			Phone.press(field.player.posX < lane ? Phone.RIGHT : Phone.LEFT);
 		Phone.waitFor("the freeze caught", () -> field.aliveCount == 0, 10);

@@ -193,7 +193,7 @@ final class Phone
 
 	static Playfield field()
 	{
-		return (Playfield) get(screen, "transition");
+		return (Playfield) get(screen, "playfield");
 	}
 
 	static int lives()
