@@ -244,15 +244,15 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
 	
 	private void moveLogos() {
 		if (this.logo1X < this.logo1TargetX) {
-			final int n = (this.logo1TargetX + (this.logo1Image.width << 9)) / 20;
-			this.logo1X += n;
+			final int step = (this.logo1TargetX + (this.logo1Image.width << 9)) / 20;
+			this.logo1X += step;
 			if (this.logo1X > this.logo1TargetX) {
 				this.logo1X = this.logo1TargetX;
 			}
 		}
 		if (this.logo2X > this.logo2TargetX) {
-			final int n = (122880 - this.logo2TargetX) / 20;
-			this.logo2X -= n;
+			final int step = (122880 - this.logo2TargetX) / 20;
+			this.logo2X -= step;
 			if (this.logo2X < this.logo2TargetX) {
 				this.logo2X = this.logo2TargetX;
 			}
@@ -612,18 +612,18 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         clearKeys();
     }
 	
-	private void startLevel(final int n) {
+	private void startLevel(final int mode) {
         MainCanvas.stopMusic();
         GameScreen.busy = false;
-        this.playfield = new Playfield(this, n);
+        this.playfield = new Playfield(this, mode);
         GameScreen.screenState = 0;
 	}
     
-    private void drawTips(final Graphics g, final int n) {
-        if ((n & 0x1) != 0x0) {
+    private void drawTips(final Graphics g, final int tips) {
+        if ((tips & 0x1) != 0x0) {
             this.tipImages[1].drawClipped(g, 240 - this.tipImages[0].width, 320 - this.tipImages[0].height);
         }
-        if ((n & 0x2) != 0x0) {
+        if ((tips & 0x2) != 0x0) {
             this.tipImages[0].drawClipped(g, 0, 320 - this.tipImages[0].height);
         }
     }
@@ -775,8 +775,8 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
 		g.drawString(text, x, y, anchor);
 	}
 	
-	private static boolean qualifiesForHighScore(final int n) {
-		if (n > GameScreen.highScoreValues[9]) {
+	private static boolean qualifiesForHighScore(final int score) {
+		if (score > GameScreen.highScoreValues[9]) {
 			return true;
 		}
 		return false;
@@ -792,26 +792,26 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
 		GameScreen.highScoreNames[rank] = name;
 	}
 	
-	private static int findHighScoreSlot(final int n) {
+	private static int findHighScoreSlot(final int score) {
 		for (int i = 9; i > 0; --i) {
-			if (n > GameScreen.highScoreValues[i] && n <= GameScreen.highScoreValues[i - 1]) {
+			if (score > GameScreen.highScoreValues[i] && score <= GameScreen.highScoreValues[i - 1]) {
 				return i;
 			}
 		}
 		return 0;
 	}
 	
-	private static String formatHighScores(final String[] nm, final int[] sc) {
-		String s2 = "";
-		String str = null;
-		for (int i = 0; i < sc.length; ++i) {
-			str = nm[i];
-			if (str.length() > 15) {
-				str = str.substring(0, 15);
+	private static String formatHighScores(final String[] names, final int[] scores) {
+		String text = "";
+		String name = null;
+		for (int i = 0; i < scores.length; ++i) {
+			name = names[i];
+			if (name.length() > 15) {
+				name = name.substring(0, 15);
 			}
-			s2 = s2 + (i + 1) + ". " + str + " - " + sc[i] + "\n";
+			text = text + (i + 1) + ". " + name + " - " + scores[i] + "\n";
 		}
-		return s2.trim();
+		return text.trim();
 	}
 	
 	private void initHighScores() {
@@ -842,23 +842,23 @@ public final class GameScreen extends MainCanvas implements Runnable, CommandLis
         }
 	}
 	
-	private void submitHighScore(final int n, final String s, final String s2, final String s3, final String s4) {
+	private void submitHighScore(final int requestType, final String gameCode, final String portalCode, final String name, final String scoreText) {
 		try {
 			this.uploadBuffer = new ByteArrayOutputStream();
 			this.uploadStream = new DataOutputStream(this.uploadBuffer);
-			this.uploadStream.writeInt(n);
-			this.uploadStream.writeUTF(s2);
-			this.uploadStream.writeUTF(s);
+			this.uploadStream.writeInt(requestType);
+			this.uploadStream.writeUTF(portalCode);
+			this.uploadStream.writeUTF(gameCode);
 			this.uploadHeaderLength = this.uploadBuffer.size();
 			this.uploadStream.writeUTF("playerName");
-			this.uploadStream.writeUTF(s3);
+			this.uploadStream.writeUTF(name);
 			this.uploadStream.writeUTF("score");
-			this.uploadStream.writeUTF(s4);
+			this.uploadStream.writeUTF(scoreText);
 			new Thread(this).start();
 		}
 		catch (Exception ex) {
 			this.showDialog(GameMidlet.strings[31], GameMidlet.strings[35], this.highScoreMenu, true);
-			if (n == 1) {
+			if (requestType == 1) {
 				GameScreen.uploadAllowed = false;
 			}
 		}
@@ -1142,12 +1142,12 @@ GameScreen.resourceStream.close();
 		return i;
 	}
 	
-	private static boolean isWideChar(final int n) {
-		return (n >= 11904 && n < 44032) || (n >= 63744 && n < 64256) || (n >= 65280 && n < 65504);
+	private static boolean isWideChar(final int c) {
+		return (c >= 11904 && c < 44032) || (c >= 63744 && c < 64256) || (c >= 65280 && c < 65504);
 	}
 	
-	public static boolean consumeKey(final int n) {
-		if ((GameScreen.pressedKeys & n) != 0x0) {
+	public static boolean consumeKey(final int key) {
+		if ((GameScreen.pressedKeys & key) != 0x0) {
 			GameScreen.pressedKeys = 0;
 			return true;
 		}
@@ -1167,14 +1167,14 @@ GameScreen.resourceStream.close();
 		GameScreen.heldKeys = 0;
 	}
 	
-	public final void keyPressed(final int n) {
-		final int action = this.keyToAction(n);
+	public final void keyPressed(final int keyCode) {
+		final int action = this.keyToAction(keyCode);
 		GameScreen.heldKeys |= action;
 		GameScreen.pressedKeys |= action;
 	}
 	
-	public final void keyReleased(final int n) {
-		GameScreen.heldKeys &= ~this.keyToAction(n);
+	public final void keyReleased(final int keyCode) {
+		GameScreen.heldKeys &= ~this.keyToAction(keyCode);
 	}
 	
 	private void tick() {
@@ -1405,9 +1405,9 @@ GameScreen.resourceStream.close();
 	this.repaint();
 	this.serviceRepaints();
 					}
-					final long n;
-					if ((n = System.currentTimeMillis() - currentTimeMillis) < 60L) {
-						Thread.sleep(60L - n);
+					final long elapsed;
+					if ((elapsed = System.currentTimeMillis() - currentTimeMillis) < 60L) {
+						Thread.sleep(60L - elapsed);
 					}
 				}
 				catch (Exception ex) {

@@ -45,7 +45,7 @@ public final class Playfield
     public static int level;
     private static final int[] arcSpread;
     
-    public Playfield(final GameScreen canvas, final int n) {
+    public Playfield(final GameScreen canvas, final int mode) {
         this.canvas = canvas;
         this.buildSineTable();
         loadAssets();
@@ -53,7 +53,7 @@ public final class Playfield
         this.topY = this.bottomY - 6144;
         this.lives = 3;
         this.score = 0;
-        this.setMode(n);
+        this.setMode(mode);
     }
 
     private void loadAssets()
@@ -146,10 +146,10 @@ public final class Playfield
         this.pickup.state = 0;
         this.pickupType = 0;
         resetCooldown();
-        int n2;
+        int track;
         if (mode == 2) {
             startTutorial();
-            n2 = 2;
+            track = 2;
         }
         else if (mode == 3) {
             Playfield.world = 3;
@@ -158,29 +158,29 @@ public final class Playfield
         }
         else if (mode == 1) {
             startRound(mode);
-            n2 = 2;
+            track = 2;
         }
         else {
             if (mode != 0) {
                 return;
             }
             this.showBanner(this.textRed, 0);
-            n2 = 1;
+            track = 1;
         }
-        MainCanvas.playMusic(n2, true);
+        MainCanvas.playMusic(track, true);
     }
-    private void drawText(final Graphics graphics, final String s, int n, final int n2, final int n3) {
+    private void drawText(final Graphics graphics, final String s, int x, final int y, final int align) {
         final char[] array = s.toCharArray();
-        if ((n3 & 0x1) != 0x0) {
-            n -= array.length * this.glyphWidth;
+        if ((align & 0x1) != 0x0) {
+            x -= array.length * this.glyphWidth;
         }
         for (int i = 0; i < array.length; ++i) {
             char c;
             if ((c = array[i]) > '/' && c < ':') {
                 c -= '0';
-                this.fontGlyphs[c].drawClipped(graphics, n, n2);
+                this.fontGlyphs[c].drawClipped(graphics, x, y);
             }
-            n += this.glyphWidth;
+            x += this.glyphWidth;
         }
     }
     public final void update() {
@@ -326,11 +326,11 @@ public final class Playfield
         }
         this.drawText(graphics, Integer.toString(this.score), 232, 3, 1);
     }
-    public static void drawBackground(final Graphics graphics, final int n) {
+    public static void drawBackground(final Graphics graphics, final int scrollY) {
         graphics.setColor(10667958);
         graphics.fillRect(0, 0, 240, 320);
-        Playfield.bgRight.draw(graphics, 120, n + (320 - Playfield.bgRight.height));
-        Playfield.bgLeft.draw(graphics, 120 - Playfield.bgLeft.width - 2, n + (320 - Playfield.bgLeft.height));
+        Playfield.bgRight.draw(graphics, 120, scrollY + (320 - Playfield.bgRight.height));
+        Playfield.bgLeft.draw(graphics, 120 - Playfield.bgLeft.width - 2, scrollY + (320 - Playfield.bgLeft.height));
     }
     private void drawWorld(final Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
@@ -513,11 +513,11 @@ public final class Playfield
                 }
             }
             if (this.updateDial()) {
-                int n6 = Playfield.worldTypes[Playfield.world][GameScreen.randomInt(Playfield.worldTypes[Playfield.world].length)];
+                int type = Playfield.worldTypes[Playfield.world][GameScreen.randomInt(Playfield.worldTypes[Playfield.world].length)];
                 int length2 = this.enemies.length;
                 while (length2-- != 0) {
                     if (this.enemies[length2].state == -1) {
-                        this.placeEnemy(length2, n6);
+                        this.placeEnemy(length2, type);
                         this.nibblesTimer = 10;
                         this.nibbles.frame = 0;
                         break;
@@ -534,19 +534,19 @@ public final class Playfield
     }
     // Moves the player on its own, based on the object that arrives soonest.
     private void autoMove() {
-        int n3 = 10;
-        int n4 = -1;
+        int soonest = 10;
+        int nearest = -1;
         int length = this.enemies.length;
-        int n5;
+        int remaining;
         while (length-- != 0) {
-            if ((n5 = this.enemies[length].getRemaining()) != -1 && n5 < n3) {
-                n4 = length;
-                n3 = n5;
+            if ((remaining = this.enemies[length].getRemaining()) != -1 && remaining < soonest) {
+                nearest = length;
+                soonest = remaining;
             }
         }
-        if (n4 != -1) {
+        if (nearest != -1) {
             final Sprite sprite;
-            if ((sprite = this.enemies[n4]).state == 0) {
+            if ((sprite = this.enemies[nearest]).state == 0) {
                 if (this.tomWait == -2 && this.tomTarget == 37888) {
                     return;
                 }
@@ -693,23 +693,23 @@ public final class Playfield
             --this.spawnDelay;
         }
         if ((Playfield.level == 15 || this.boxedCount + this.aliveCount < Playfield.levelConfig[Playfield.level][0]) && this.freezeTimer == 0 && this.aliveCount < this.maxEnemies && this.spawnDelay == 0) {
-            int length = -1;
-            int length2;
-            for (length2 = this.enemies.length; length2-- != 0 && (this.enemies[length2].state != -1 || (length = length2) == -1);) {}
-            if (length != -1) {
-                int value = 0;
-                boolean b = false;
+            int freeSlot = -1;
+            int slot;
+            for (slot = this.enemies.length; slot-- != 0 && (this.enemies[slot].state != -1 || (freeSlot = slot) == -1);) {}
+            if (freeSlot != -1) {
+                int type = 0;
+                boolean special = false;
                 if (this.pickupType == 0 && this.specialCount == 0) {
-                    value = ((this.aliveCount > 1) ? new int[] { 8, 7, 9 } : ((this.aliveCount > 0) ? new int[] { 8, 9 } : new int[] { 8 }))[GameScreen.randomInt(((this.aliveCount > 1) ? new int[] { 8, 7, 9 } : ((this.aliveCount > 0) ? new int[] { 8, 9 } : new int[] { 8 })).length)];
-                    b = true;
+                    type = ((this.aliveCount > 1) ? new int[] { 8, 7, 9 } : ((this.aliveCount > 0) ? new int[] { 8, 9 } : new int[] { 8 }))[GameScreen.randomInt(((this.aliveCount > 1) ? new int[] { 8, 7, 9 } : ((this.aliveCount > 0) ? new int[] { 8, 9 } : new int[] { 8 })).length)];
+                    special = true;
                     this.resetCooldown();
                 }
-                if (!b) {
-                    final int length3 = Playfield.spawnTypes[Playfield.level].length;
-                    value = Playfield.spawnTypes[Playfield.level][GameScreen.randomInt(length3)];
-                    int n10 = this.enemies.length;
-                    while (n10-- != 0) {
-                        if (this.enemies[n10].state != -1 && this.enemies[n10].state != 4 && this.enemies[n10].collidesWith(value)) {
+                if (!special) {
+                    final int count = Playfield.spawnTypes[Playfield.level].length;
+                    type = Playfield.spawnTypes[Playfield.level][GameScreen.randomInt(count)];
+                    int other = this.enemies.length;
+                    while (other-- != 0) {
+                        if (this.enemies[other].state != -1 && this.enemies[other].state != 4 && this.enemies[other].collidesWith(type)) {
                             return;
                         }
                     }
@@ -717,7 +717,7 @@ public final class Playfield
                 if (this.specialCount > 0) {
                     --this.specialCount;
                 }
-                this.placeEnemy(length, value);
+                this.placeEnemy(freeSlot, type);
                 this.spawnDelay = Playfield.levelConfig[Playfield.level][3] + GameScreen.randomInt(Playfield.levelConfig[Playfield.level][4] - Playfield.levelConfig[Playfield.level][3]);
                 this.nibblesTimer = this.spawnDelay - (this.spawnDelay >> 3);
             }
@@ -730,7 +730,7 @@ public final class Playfield
             this.nibbles.frame = 1;
         }
     }
-    private void startRound(final int n) {
+    private void startRound(final int mode) {
         this.dialY = -56;
         this.dialYFixed = this.dialY << 9;
         this.dialAngle = 0;
@@ -740,22 +740,22 @@ public final class Playfield
         this.rightZone = (this.leftZone = false);
         this.dialWaiting = 0;
         this.roundTimer = 40000;
-        if (n == 1) {
+        if (mode == 1) {
             this.showBanner(this.textBlue, 10);
         }
     }
     private void drawDial(final Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
-        final int n = 25 * cos(this.dialAngle + 270) >> 10;
-        final int n2 = 25 * sin(this.dialAngle + 270) >> 10;
-        final int n3 = this.dialY + 28;
+        final int needleX = 25 * cos(this.dialAngle + 270) >> 10;
+        final int needleY = 25 * sin(this.dialAngle + 270) >> 10;
+        final int centerY = this.dialY + 28;
         graphics.setColor(4880032);
         graphics.fillArc(92, this.dialY, 56, 56, 0, 360);
         graphics.setColor(16501272);
         graphics.fillArc(92, dialY, 56, 56, 180 - dialSpread, dialSpread << 1);
         graphics.fillArc(92, dialY, 56, 56, -dialSpread, dialSpread << 1);
         this.meterBack.draw(graphics, 120 - (this.meterBack.width >> 1), this.dialY + 28 - (this.meterBack.height >> 1));
-        this.meterFrames[0].drawClipped(graphics, 120 + n - (this.meterFrames[0].width >> 1), n3 + n2 - (this.meterFrames[0].height >> 1));
+        this.meterFrames[0].drawClipped(graphics, 120 + needleX - (this.meterFrames[0].width >> 1), centerY + needleY - (this.meterFrames[0].height >> 1));
         if (state == 10 || state == 40) {
             if (this.dialHit != 0) {
                 this.meterFrames[this.dialHit].drawClipped(graphics, this.hitX - (this.meterFrames[1].width >> 1), this.hitY - (this.meterFrames[1].height >> 1));
@@ -988,8 +988,8 @@ public final class Playfield
         }
         return false;
     }
-    private void placeEnemy(final int n, final int n2) {
-        this.enemies[n].start(this.objectFrames[n2], n2);
+    private void placeEnemy(final int slot, final int type) {
+        this.enemies[slot].start(this.objectFrames[type], type);
         ++this.aliveCount;
     }
     public final void objectInBox() {
@@ -1017,9 +1017,9 @@ public final class Playfield
     }
     public final void activatePickup(final int pickupType, final int posX, final int posY) {
         if (pickupType == 8) {
-            final int n = 250 * (this.aliveCount - 1);
-            this.message = Integer.toString(n);
-            this.score += n;
+            final int points = 250 * (this.aliveCount - 1);
+            this.message = Integer.toString(points);
+            this.score += points;
             this.bonusTimer = 25;
         }
         else if (pickupType == 7) {
@@ -1059,14 +1059,14 @@ public final class Playfield
         MainCanvas.playMusic(4, false);
         state = 1;
     }
-    private void spawnSmoke(final int n, final int n2, final int n3, final int n4) {
+    private void spawnSmoke(final int x, final int y, final int speedX, final int speedY) {
         int length = this.smokes.length;
         while (length-- != 0) {
             if (this.smokes[length].state == 0) {
-                this.smokes[length].posX = n;
-                this.smokes[length].posY = n2;
-                this.smokes[length].speedX = n3 << 9;
-                this.smokes[length].velocity = n4 << 9;
+                this.smokes[length].posX = x;
+                this.smokes[length].posY = y;
+                this.smokes[length].speedX = speedX << 9;
+                this.smokes[length].velocity = speedY << 9;
                 this.smokes[length].state = 1;
                 this.smokes[length].frame = 0;
                 break;
@@ -1132,30 +1132,30 @@ public final class Playfield
         }
     }
     private void drawBanner(final Graphics graphics) {
-        final int n = 240 - this.banner.width >> 1;
-        final int n2 = 320 - this.banner.height >> 1;
+        final int x = 240 - this.banner.width >> 1;
+        final int y = 320 - this.banner.height >> 1;
         if (this.bannerStep == 0) {
             graphics.setClip(0, 0, 120, 320);
-            this.banner.draw(graphics, 120 - this.bannerOffset, n2);
+            this.banner.draw(graphics, 120 - this.bannerOffset, y);
             graphics.setClip(120, 0, 120, 320);
-            this.banner.draw(graphics, 120 - this.banner.width + this.bannerOffset, n2);
+            this.banner.draw(graphics, 120 - this.banner.width + this.bannerOffset, y);
         }
         else if (this.bannerStep == 1) {
             graphics.setClip(0, 0, this.bannerOffset, 320);
-            this.banner.draw(graphics, n, n2);
+            this.banner.draw(graphics, x, y);
             graphics.setClip(this.bannerOffset, 0, 10, 320);
-            this.banner.draw(graphics, n, n2 - 2);
+            this.banner.draw(graphics, x, y - 2);
             graphics.setClip(this.bannerOffset + 10, 0, 240, 320);
-            this.banner.draw(graphics, n, n2);
+            this.banner.draw(graphics, x, y);
         }
         else {
             if (this.bannerStep != 2) {
                 return;
             }
             graphics.setClip(0, 0, 240, 160);
-            this.banner.draw(graphics, n, 160 - this.bannerOffset - (this.banner.height & 0x1));
+            this.banner.draw(graphics, x, 160 - this.bannerOffset - (this.banner.height & 0x1));
             graphics.setClip(0, 160, 240, 320);
-            this.banner.draw(graphics, n, 160 + this.bannerOffset - this.banner.height);
+            this.banner.draw(graphics, x, 160 + this.bannerOffset - this.banner.height);
         }
     }
     private void endRound() {
@@ -1384,11 +1384,11 @@ public final class Playfield
             n2 += n / 57;
         }
     }
-    private static int sin(final int n) {
-        return Playfield.sineTable[n % 360];
+    private static int sin(final int angle) {
+        return Playfield.sineTable[angle % 360];
     }
-    private static int cos(final int n) {
-        return Playfield.sineTable[(n + 90) % 360];
+    private static int cos(final int angle) {
+        return Playfield.sineTable[(angle + 90) % 360];
     } 
     public int bottomY;
     public int topY;

@@ -234,13 +234,13 @@ public final class Projectile extends Sprite
 		state = 4;
 	}
 
-	public final int remainingFor(final int i)
+	public final int remainingFor(final int laneX)
 	{
-		if (i == 37888 && state == 0)
+		if (laneX == 37888 && state == 0)
 			return travelLength - progress;
-		else if (i == 68096 && state == 1)
+		else if (laneX == 68096 && state == 1)
 			return travelLength - progress;
-		else if (i == 98304 && state == 2)
+		else if (laneX == 98304 && state == 2)
 			return travelLength - progress;
 		else
 			return -1;
@@ -253,12 +253,12 @@ public final class Projectile extends Sprite
 		return -1;
 	}
 
-	public final boolean collidesWith(final int i)
+	public final boolean collidesWith(final int type)
 	{
 
 		final int lx, ly, lz, px, py, pz;
-		lz = (ly = (lx = arcLengths[i][0] - 1) + arcLengths[i][1] - 1)
-				+ arcLengths[i][2]
+		lz = (ly = (lx = arcLengths[type][0] - 1) + arcLengths[type][1] - 1)
+				+ arcLengths[type][2]
 				- 1;
 		if (state == 0)
 		{
@@ -366,9 +366,9 @@ public final class Projectile extends Sprite
 
 	private boolean stepCurve()
 	{
-		final int x = curvePoints.length >> 1;
+		final int count = curvePoints.length >> 1;
 		final int t = (progress << 12) / travelLength;
-		evaluateCurve(x, curvePoints, t);
+		evaluateCurve(count, curvePoints, t);
 		if (++progress > travelLength)
 		{
 			return true;
@@ -393,10 +393,10 @@ public final class Projectile extends Sprite
 	}
 
 	// Evaluates the Bezier curve at t (12-bit fixed point) into posX/posY
-	private void evaluateCurve(final int x, final int[] p, final int t)
+	private void evaluateCurve(final int count, final int[] p, final int t)
 	{
 		final int[] m = new int[p.length];
-		final int K = x - 1;
+		final int K = count - 1;
 		int tt = t;
 		int u = 4096 - t;
 
