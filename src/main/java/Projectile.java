@@ -351,7 +351,7 @@ public final class Projectile extends Sprite
 		state = 0;
 	}
 
-	private void launchArc(int type, final int x, final int y, int x2, int height)
+	private void launchArc(int type, final int x, final int y, int x2, int peakY)
 	{
 		world.endAnim();
 		final int x1, x3;
@@ -359,7 +359,7 @@ public final class Projectile extends Sprite
 		x1 = x + (x2 - x >> 1);
 		x3 = x1 - (x1 - x >> 1);
 
-		setCurve(new int[] { x, y, x3, height, x1 + (x2 - x >> 2), height, x2, type == 3 ? 163840 : world.bottomY });
+		setCurve(new int[] { x, y, x3, peakY, x1 + (x2 - x >> 2), peakY, x2, type == 3 ? 163840 : world.bottomY });
 		travelLength = arcLengths[sequenceIndex][type];
 		state = type;
 	}
